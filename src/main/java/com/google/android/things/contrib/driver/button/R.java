@@ -1,0 +1,3 @@
+package com.google.android.things.contrib.driver.button;
+
+public final class R {}
