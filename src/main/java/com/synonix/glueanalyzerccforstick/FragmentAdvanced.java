@@ -132,7 +132,10 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
         refreshStd();
         refresh();
 
+        GlobalData.adcDevice.addAnalysisResultAvailableListener(this);
         GlobalData.adcDevice.addCalibrationEndListener(this);
+        ((MainActivity)EsyUtils.app).addOnSampleActiveCheckListener(this);
+        onSampleActiveCheck();
 
         return view;
     }
@@ -162,6 +165,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
             } else {
                 // Every applied change re-arms the prompt, so each later toggle asks again.
                 GlobalData.rejectEnabled = isChecked;
+                GlobalData.displayRejectSolenoidValveEnable();
                 refreshRejectEnable();
 
                 showRejectEnableChangePrompt = true;
@@ -205,7 +209,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
         int curGlueAmount = analysisResult.getCurGlueAmount();
         int curGlueDiff = curGlueAmount - GlobalData.currentAnalysisSettings.stdGlueAmount;
 
-        textViewCurGlueAmount.setTextColor(GlobalData.getStatusTextColor(curGlueDiff > GlobalData.currentAnalysisSettings.glueUpperTolerance && curGlueDiff < -GlobalData.currentAnalysisSettings.glueLowerTolerance));
+        textViewCurGlueAmount.setTextColor(GlobalData.getStatusTextColor(curGlueDiff > GlobalData.currentAnalysisSettings.glueUpperTolerance || curGlueDiff < -GlobalData.currentAnalysisSettings.glueLowerTolerance));
         // Shows the signed difference from the standard; for example, current 105 with standard
         // 100 gives "105(+5)", and 95 gives "95(-5)".
         textViewCurGlueAmount.setText(String.format("%d(%s)", curGlueAmount, (curGlueDiff >= 0 ? "+" + String.valueOf(curGlueDiff) : String.valueOf(curGlueDiff))));

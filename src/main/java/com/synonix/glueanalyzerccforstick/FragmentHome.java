@@ -138,6 +138,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
         switchRejectEnable.setChecked(GlobalData.rejectEnabled);
         switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
         textViewRejectEnableText = (TextView)view.findViewById(R.id.textViewRejectEnableText);
+        refreshRejectEnable();
 
         spaceRejectEnable = (TextView) view.findViewById(R.id.spaceRejectEnable);
         spaceRejectEnable.setOnClickListener(new View.OnClickListener() {

@@ -45,6 +45,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
             // is applied now and the prompt is re-armed for the next toggle.
             if(!showRejectEnableChangePrompt){
                 GlobalData.rejectEnabled=isChecked;
+                GlobalData.displayRejectSolenoidValveEnable();
                 refreshRejectEnable();
                 showRejectEnableChangePrompt=true;
                 // Turning reject off adds alert 31.

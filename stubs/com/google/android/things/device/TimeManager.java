@@ -1,0 +1,42 @@
+package com.google.android.things.device;
+
+import android.os.SystemClock;
+
+import java.util.TimeZone;
+
+/**
+ * Stand-in for the Android Things device's time settings (the provided jar's class only throws
+ * "Stub!"). Setting the time sets the system clock and setting the zone sets the default zone, as
+ * on the device; the last values set are kept for a run or a test to read.
+ */
+public class TimeManager {
+    public static final int FORMAT_12 = 12;
+    public static final int FORMAT_24 = 24;
+
+    private static final TimeManager instance = new TimeManager();
+
+    public volatile long time = -1;
+    public volatile String timeZone;
+    public volatile int timeFormat;
+
+    TimeManager() {
+    }
+
+    public static TimeManager getInstance() {
+        return instance;
+    }
+
+    public void setTime(long millis) {
+        time = millis;
+        SystemClock.setCurrentTimeMillis(millis);
+    }
+
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
+        TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
+    }
+
+    public void setTimeFormat(int format) {
+        timeFormat = format;
+    }
+}
