@@ -123,7 +123,7 @@ public class EsyOneNetMqttClient implements MqttCallback {
         timer = new Timer("EsyOneNetMqttClient", true);
         try {
             client.setCallback(null);
-            if (client.isConnected()) client.disconnectForcibly(0, 0);
+            if (client.isConnected()) client.disconnectForcibly(0, 0, false);
             client.close(true);
         } catch (MqttException e) {
             Log.e(TAG, "Unable to close the last connection", e);
