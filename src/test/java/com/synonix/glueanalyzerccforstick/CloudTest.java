@@ -104,7 +104,7 @@ public class CloudTest {
         MqttClient twin = new MqttClient("tcp://127.0.0.1:18830", GlobalData.esyDeviceId, new MemoryPersistence());
         twin.connect();
         App.waitFor(() -> state.getText().toString().equals("disconnected"), 10000);
-        twin.disconnect();
+        twin.disconnectForcibly(0, 0, false);
         twin.close();
         App.waitFor(() -> state.getText().toString().equals("connected"), 10000);
     }
