@@ -6,9 +6,16 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.synonix.glueanalyzerccforstick.data.AnalysisResult;
+import com.synonix.glueanalyzerccforstick.data.AnalysisSettings;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
+import com.synonix.glueanalyzerccforstick.data.HistoryCheckPoint;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,5 +68,61 @@ public class App {
         View view = popup().getContentView().findViewById(id);
         view.performClick();
         idle(0);
+    }
+
+    /** Taps a view (a tab, a button, a list row) and runs what the tap started. */
+    public static void tap(View view) {
+        view.performClick();
+        idle(0);
+    }
+
+    public static void tap(View root, int id) {
+        tap(root.findViewById(id));
+    }
+
+    /** Types into a field as the operator does: touch it, type, end with the keyboard's "done". */
+    public static void type(View root, int id, String text) {
+        EditText field = root.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(0);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the newest message box. */
+    public static String message() {
+        return text(popup().getContentView(), R.id.messageBoxContent);
+    }
+
+    public static int rows(View root, int listId) {
+        return ((ViewGroup) root.findViewById(listId)).getChildCount();
+    }
+
+    public static View row(View root, int listId, int n) {
+        return ((ViewGroup) root.findViewById(listId)).getChildAt(n);
+    }
+
+    /** A result as the analysis makes it, under the current settings. */
+    public static AnalysisResult result(int sampleActive, int... samples) {
+        AnalysisResult result = new AnalysisResult();
+        result.adcSampleActive = sampleActive;
+        result.adcSampleDataList = samples;
+        result.settings = (AnalysisSettings) GlobalData.currentAnalysisSettings.clone();
+        result.timeStamp = System.currentTimeMillis();
+        return result;
+    }
+
+    /** Shift end times as the check point screen keeps them. */
+    public static void checkPoints(String... hhmm) {
+        GlobalData.historyCheckPointList.clear();
+        for (String text : hhmm) {
+            HistoryCheckPoint checkPoint = new HistoryCheckPoint();
+            checkPoint.hhmmText = text;
+            GlobalData.historyCheckPointList.add(checkPoint);
+        }
     }
 }

@@ -181,10 +181,10 @@ public class GlobalData {
         }
     }
 
-    public static int getStatusTextColor(boolean valid) {
+    public static int getStatusTextColor(boolean invalid) {
         // Red is used only while a sample is active and the value is invalid; otherwise text stays
         // black.
-        return (GlobalData.getCurrentAnalysisResult().adcSampleActive != 0 && !valid) ? 0xFFC50500 : Color.BLACK;
+        return (GlobalData.getCurrentAnalysisResult().adcSampleActive != 0 && invalid) ? 0xFFC50500 : Color.BLACK;
     }
 
     /**
