@@ -214,7 +214,7 @@ public class EsyAdcDevice {
                                     }
                                     break;
                                     case ADC_DATA_HEADER_DATA: {
-                                        dataSize = byteBuffer.getShort();
+                                        dataSize = byteBuffer.getShort() & 0xffff;
                                         if (dataSize > ADC_DATA_LENGTH_MAX) {
                                             dataCorrupt = true;
                                         } else {
