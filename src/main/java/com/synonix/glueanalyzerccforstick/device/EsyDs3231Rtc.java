@@ -125,7 +125,7 @@ public class EsyDs3231Rtc {
     }
 
     private static int bcdToDec(byte val) {
-        return ((val >>> 4) * 10) + (val & 0x0f);
+        return (((val & 0xff) >>> 4) * 10) + (val & 0x0f);
     }
 
     private static byte decToBcd(int val) {
