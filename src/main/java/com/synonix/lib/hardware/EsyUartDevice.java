@@ -51,7 +51,7 @@ public class EsyUartDevice implements AutoCloseable {
 
 		/**
 		 * If no reply interrupts this via finish, the timer calls onFailed and clears pendingEvent
-		 * under the queue lock.
+		 * under the queue lock, then wakes the worker for the next queued request.
 		 */
 		public void pending(final long timeout) {
 			threadTimeout = new Thread(new Runnable() {
@@ -64,6 +64,7 @@ public class EsyUartDevice implements AutoCloseable {
 								callback.onFailed();
 							}
 							esyUartDevice.pendingEvent = null;
+							esyUartDevice.eventQueue.notify();
 						}
 					} catch (InterruptedException e) {
 					}
@@ -145,7 +146,7 @@ public class EsyUartDevice implements AutoCloseable {
 			eventQueue.add(event);
 			if (pendingEvent == null) {
 				// The worker is woken only when no request is pending. Otherwise the reply
-				// callback wakes it.
+				// callback or the timeout wakes it.
 				eventQueue.notify();
 			}
 		}
