@@ -8,12 +8,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.google.android.things.pio.PeripheralManager;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -61,5 +64,25 @@ public class App {
         View view = popup().getContentView().findViewById(id);
         view.performClick();
         idle(0);
+    }
+
+    /**
+     * The line's ADC answers its next request with the frame length and these little-endian
+     * shorts (header/value pairs), and BCM26 changes level so that the worker asks.
+     */
+    public static void adcFrame(int... shorts) {
+        ByteBuffer frame = ByteBuffer.allocate(2 + 2 * shorts.length).order(ByteOrder.LITTLE_ENDIAN);
+        frame.putShort((short) frame.capacity());
+        for (int s : shorts) frame.putShort((short) s);
+        PeripheralManager.queueSpiReply("SPI0.0", frame.array());
+        PeripheralManager.setInput("BCM26", !PeripheralManager.level("BCM26"));
+    }
+
+    /** An object passes the detector (a BCM12 edge); returns once the app has taken it. */
+    public static void objectEdge() throws InterruptedException {
+        long expiry = GlobalData.sampleActiveExpiredTime;
+        Thread.sleep(5);
+        PeripheralManager.pulse("BCM12");
+        waitFor(() -> GlobalData.sampleActiveExpiredTime != expiry, 5000);
     }
 }
