@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * for. A run or a test plays the line through the static methods at the end: it sets input levels
  * (edges reach the callbacks on the handlers they were registered with), queues SPI replies and
  * UART input, and reads back pin levels with their history, what was written to SPI and UART, and
- * the I2C registers. The DS3231 on I2C1 at 0x68 starts as the chip powers up: day 1, month 1, year 00.
+ * the I2C registers. The DS3231 on I2C1 at 0x68 starts as the chip powers up: day 1, month 1,
+ * year 00.
  */
 public class PeripheralManager {
     private static final PeripheralManager instance = new PeripheralManager();
