@@ -41,6 +41,7 @@ public class WebReplacement implements Runnable {
     public final File folder;
     private final ServerSocket server;
     private final SSLSocketFactory tls;
+    private final Thread acceptor = new Thread(this, "WebReplacement");
 
     private WebReplacement(int port, File folder) throws Exception {
         this.folder = folder;
@@ -58,7 +59,7 @@ public class WebReplacement implements Runnable {
 
     public static WebReplacement start(int port, File folder) throws Exception {
         WebReplacement web = new WebReplacement(port, folder);
-        new Thread(web, "WebReplacement").start();
+        web.acceptor.start();
         return web;
     }
 
@@ -66,8 +67,12 @@ public class WebReplacement implements Runnable {
         start(Integer.parseInt(args[0]), new File(args[1]));
     }
 
-    public void stop() throws IOException {
+    /**
+     * Returns once the port is shut: the socket closes for good only when the accept under way ends.
+     */
+    public void stop() throws Exception {
         server.close();
+        acceptor.join();
     }
 
     @Override
