@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -95,8 +94,7 @@ public class CloudTest {
     @Test
     public void systemTabShowsTheConnectionAndItComesBackAfterLoss() throws Exception {
         MainActivity activity = (app = App.start()).get();
-        ((RadioButton) activity.findViewById(R.id.radioButtonSystem)).setChecked(true);
-        App.idle(0);
+        App.tap(activity.findViewById(R.id.radioButtonSystem));
         TextView state = activity.findViewById(R.id.textViewNetworkState);
         App.waitFor(() -> state.getText().toString().equals("connected"), 10000);
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.widget.PopupWindow;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.things.device.DeviceManager;
@@ -44,8 +43,7 @@ public class WebTest {
         web = WebReplacement.start(Integer.getInteger("web.port"), folder.getRoot());
         TimeManager.getInstance().time = -1;
         activity = App.start().get();
-        ((RadioButton) activity.findViewById(R.id.radioButtonSystem)).setChecked(true);
-        App.idle(0);
+        App.tap(activity.findViewById(R.id.radioButtonSystem));
     }
 
     @After
@@ -55,10 +53,6 @@ public class WebTest {
 
     void versions(String json) throws Exception {
         Files.write(new File(folder.getRoot(), "version.json").toPath(), json.getBytes("UTF-8"));
-    }
-
-    void tap(int id) {
-        activity.findViewById(id).performClick();
     }
 
     static void message(String text) throws InterruptedException {
@@ -76,7 +70,7 @@ public class WebTest {
         versions("[{\"versionCode\":10099,\"url\":\"" + SERVER + "other.apk\",\"deviceIdArray\":[\"GA-0002\"]},"
                 + "{\"versionCode\":10018,\"url\":\"" + SERVER + "ga-10018.apk\",\"deviceIdArray\":[\"GA-0001\"]}]");
 
-        tap(R.id.buttonCheckUpdate);
+        App.tap(activity.findViewById(R.id.buttonCheckUpdate));
         message("Version 1.0.18 is available. Download it?");
         App.popup().getContentView().findViewById(R.id.buttonOk).performClick();
         PopupWindow progress = App.popup();
@@ -94,20 +88,20 @@ public class WebTest {
     public void checkUpdateSaysUpToDateOrNetworkError() throws Exception {
         // no entry names this device: the first one counts
         versions("[{\"versionCode\":10017,\"url\":\"" + SERVER + "ga-10017.apk\",\"deviceIdArray\":[\"GA-0002\"]}]");
-        tap(R.id.buttonCheckUpdate);
+        App.tap(activity.findViewById(R.id.buttonCheckUpdate));
         message("Already up to date.");
         App.tapPopup(R.id.buttonOk);
 
         // the APK is not there
         versions("[{\"versionCode\":10018,\"url\":\"" + SERVER + "missing.apk\",\"deviceIdArray\":[]}]");
-        tap(R.id.buttonCheckUpdate);
+        App.tap(activity.findViewById(R.id.buttonCheckUpdate));
         message("Version 1.0.18 is available. Download it?");
         App.tapPopup(R.id.buttonOk);
         message("Network error.");
         App.tapPopup(R.id.buttonOk);
 
         web.stop();
-        tap(R.id.buttonCheckUpdate);
+        App.tap(activity.findViewById(R.id.buttonCheckUpdate));
         message("Network error.");
     }
 
@@ -118,7 +112,7 @@ public class WebTest {
 
         time.time = -1;
         long before = System.currentTimeMillis();
-        tap(R.id.buttonTimeCalibration);
+        App.tap(activity.findViewById(R.id.buttonTimeCalibration));
         message("Time calibrated.");
         assertTrue(time.time >= before && time.time <= System.currentTimeMillis());
         assertEquals("UTC", time.timeZone);
@@ -126,7 +120,7 @@ public class WebTest {
         App.tapPopup(R.id.buttonOk);
 
         web.stop();
-        tap(R.id.buttonTimeCalibration);
+        App.tap(activity.findViewById(R.id.buttonTimeCalibration));
         message("Network error.");
     }
 }
