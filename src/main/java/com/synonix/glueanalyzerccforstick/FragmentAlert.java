@@ -8,8 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.synonix.glueanalyzerccforstick.data.Alert;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
@@ -27,7 +25,8 @@ import java.util.List;
  */
 public class FragmentAlert extends Fragment implements MainActivity.OnSampleActiveCheckListener {
 
-    public RecyclerViewAlertAdapter adapter;
+    public EsyDropdownList.RecyclerViewDropdownListAdapter adapter;
+    private List<Alert> alerts = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,12 +38,13 @@ public class FragmentAlert extends Fragment implements MainActivity.OnSampleActi
             @Override
             public void onClick(View v) {
                 // Alerts without a result, such as reject disabled, have no waveform to show.
-                if (adapter.selectedData == null || adapter.selectedData.getResult() == null) {
+                Alert alert = getSelectedAlert();
+                if (alert == null || alert.getResult() == null) {
                     return;
                 }
                 synchronized (GlobalData.lock) {
-                    GlobalData.lockedAlertList = new ArrayList<>(adapter.list);
-                    GlobalData.lockedAnalysisResult = adapter.selectedData.getResult();
+                    GlobalData.lockedAlertList = new ArrayList<>(alerts);
+                    GlobalData.lockedAnalysisResult = alert.getResult();
                 }
                 ((MainActivity) EsyUtils.app).showFragmentOscilloscope();
             }
@@ -79,7 +79,13 @@ public class FragmentAlert extends Fragment implements MainActivity.OnSampleActi
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewAlert);
         recyclerView.setLayoutManager(new LinearLayoutManager(EsyUtils.app, LinearLayoutManager.VERTICAL, false));
-        adapter = new RecyclerViewAlertAdapter(new ArrayList<Alert>());
+        adapter = new EsyDropdownList.RecyclerViewDropdownListAdapter(new ArrayList<EsyDropdownList.Data>(), null, new EsyDropdownList.OnResultListener() {
+            @Override
+            public void onResult(String tag) {
+                adapter.selectedData = adapter.list.get(Integer.parseInt(tag));
+                adapter.notifyDataSetChanged();
+            }
+        });
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
@@ -91,59 +97,24 @@ public class FragmentAlert extends Fragment implements MainActivity.OnSampleActi
     }
 
     /**
-     * Shows a snapshot: the kept list while a result is locked, otherwise the live one.
+     * Shows a snapshot: the kept list while a result is locked, otherwise the live one. Each row's
+     * tag is its alert's index in the snapshot.
      */
     public void refresh() {
         synchronized (GlobalData.lock) {
-            adapter.list = new ArrayList<>(GlobalData.lockedAnalysisResult != null ? GlobalData.lockedAlertList : GlobalData.alertList);
+            alerts = new ArrayList<>(GlobalData.lockedAnalysisResult != null ? GlobalData.lockedAlertList : GlobalData.alertList);
         }
+        ArrayList<EsyDropdownList.Data> dataList = new ArrayList<>();
+        for (int i = 0; i < alerts.size(); i++) {
+            dataList.add(new EsyDropdownList.Data(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(alerts.get(i).time)) + "  " + alerts.get(i).toString(), String.valueOf(i)));
+        }
+        adapter.list = dataList;
         adapter.selectedData = null;
         adapter.notifyDataSetChanged();
     }
 
-    public class RecyclerViewAlertAdapter extends RecyclerView.Adapter<RecyclerViewAlertAdapter.ViewHolder> {
-        private List<Alert> list;
-        private Alert selectedData;
-
-        public RecyclerViewAlertAdapter(List<Alert> list) {
-            this.list = list;
-        }
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dropdown, parent, false);
-            return new ViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            final Alert data = list.get(position);
-            holder.textViewContent.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(data.time)) + "  " + data.toString());
-            holder.imageViewBg.setVisibility(data.equals(selectedData) ? View.VISIBLE : View.INVISIBLE);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    selectedData = data;
-                    adapter.notifyDataSetChanged();
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return list.size();
-        }
-
-        class ViewHolder extends RecyclerView.ViewHolder {
-            ImageView imageViewBg;
-            TextView textViewContent;
-
-            ViewHolder(View view) {
-                super(view);
-                imageViewBg = (ImageView) view.findViewById(R.id.imageViewBg);
-                textViewContent = (TextView) view.findViewById(R.id.textViewContent);
-            }
-        }
+    private Alert getSelectedAlert() {
+        return adapter.selectedData == null ? null : alerts.get(Integer.parseInt(adapter.selectedData.tag));
     }
 
     @Override

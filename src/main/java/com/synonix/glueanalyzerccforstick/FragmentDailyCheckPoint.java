@@ -9,8 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.glueanalyzerccforstick.data.HistoryCheckPoint;
@@ -18,9 +16,9 @@ import com.synonix.lib.EsyUtils;
 
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 /**
  * Lists the daily shift end times and adds or deletes them. The list is kept in ascending order,
@@ -28,7 +26,7 @@ import java.util.List;
  */
 public class FragmentDailyCheckPoint extends Fragment {
 
-    public RecyclerViewCheckPointAdapter adapter;
+    public EsyDropdownList.RecyclerViewDropdownListAdapter adapter;
     private EditText editTextCheckPoint;
 
     @Override
@@ -61,7 +59,7 @@ public class FragmentDailyCheckPoint extends Fragment {
                     HistoryCheckPoint.save();
                 }
                 editTextCheckPoint.setText("");
-                adapter.notifyDataSetChanged();
+                refresh();
             }
         });
 
@@ -72,65 +70,39 @@ public class FragmentDailyCheckPoint extends Fragment {
                     return;
                 }
                 synchronized (GlobalData.lock) {
-                    GlobalData.historyCheckPointList.remove(adapter.selectedData);
+                    GlobalData.historyCheckPointList.remove(Integer.parseInt(adapter.selectedData.tag));
                     HistoryCheckPoint.save();
                 }
-                adapter.selectedData = null;
-                adapter.notifyDataSetChanged();
+                refresh();
             }
         });
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewCheckPoint);
         recyclerView.setLayoutManager(new LinearLayoutManager(EsyUtils.app, LinearLayoutManager.VERTICAL, false));
-        adapter = new RecyclerViewCheckPointAdapter(GlobalData.historyCheckPointList);
+        adapter = new EsyDropdownList.RecyclerViewDropdownListAdapter(new ArrayList<EsyDropdownList.Data>(), null, new EsyDropdownList.OnResultListener() {
+            @Override
+            public void onResult(String tag) {
+                adapter.selectedData = adapter.list.get(Integer.parseInt(tag));
+                adapter.notifyDataSetChanged();
+            }
+        });
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
+        refresh();
 
         return view;
     }
 
-    public class RecyclerViewCheckPointAdapter extends RecyclerView.Adapter<RecyclerViewCheckPointAdapter.ViewHolder> {
-        private List<HistoryCheckPoint> list;
-        private HistoryCheckPoint selectedData;
-
-        public RecyclerViewCheckPointAdapter(List<HistoryCheckPoint> list) {
-            this.list = list;
+    /**
+     * The rows show the check points in their order; each row's tag is its index.
+     */
+    private void refresh() {
+        ArrayList<EsyDropdownList.Data> dataList = new ArrayList<>();
+        for (int i = 0; i < GlobalData.historyCheckPointList.size(); i++) {
+            dataList.add(new EsyDropdownList.Data(GlobalData.historyCheckPointList.get(i).hhmmText, String.valueOf(i)));
         }
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dropdown, parent, false);
-            return new ViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            final HistoryCheckPoint data = list.get(position);
-            holder.textViewContent.setText(data.hhmmText);
-            holder.imageViewBg.setVisibility(data.equals(selectedData) ? View.VISIBLE : View.INVISIBLE);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    selectedData = data;
-                    adapter.notifyDataSetChanged();
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return list.size();
-        }
-
-        class ViewHolder extends RecyclerView.ViewHolder {
-            ImageView imageViewBg;
-            TextView textViewContent;
-
-            ViewHolder(View view) {
-                super(view);
-                imageViewBg = (ImageView) view.findViewById(R.id.imageViewBg);
-                textViewContent = (TextView) view.findViewById(R.id.textViewContent);
-            }
-        }
+        adapter.list = dataList;
+        adapter.selectedData = null;
+        adapter.notifyDataSetChanged();
     }
 }
