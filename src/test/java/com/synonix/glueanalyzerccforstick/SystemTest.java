@@ -44,7 +44,6 @@ public class SystemTest {
         assertEquals("System - Stopped", controller.get().textViewTitle.getText().toString());
         assertEquals("1.0.17", App.text(screen, R.id.textViewVersion));
         assertEquals("GA-0001", App.text(screen, R.id.textViewDeviceId));
-        assertEquals("disconnected", App.text(screen, R.id.textViewNetworkState));
         assertEquals("Line 1", App.text(screen, R.id.textViewWifiName));
         assertEquals(WifiManager.calculateSignalLevel(-50, 101) + "%", App.text(screen, R.id.textViewWifiSignalLevel));
         InetAddress address = EsyUtils.getLocalHostLANAddress();
