@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     @Test
-    public void startShowsHomeInLandscapeWithTheClockTickingAndTheLineOpen() throws Exception {
+    public void startShowsHomeInLandscapeWithTheClockTickingTheLineOpenAndTheCloudConnected() throws Exception {
         MainActivity activity = App.start().get();
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -41,5 +41,7 @@ public class StartupTest {
             assertNotNull(pin, PeripheralManager.pin(pin));
         assertNotNull(GlobalData.adcDevice.spiDevice.spiDevice);
         assertEquals(0, PeripheralManager.i2c("I2C1", 0x68).registers[7]);
+        // and the cloud broker (mosquitto on this machine) is connected
+        App.waitFor(() -> GlobalData.mqttClient.client.isConnected(), 10000);
     }
 }
