@@ -27,7 +27,6 @@ public class PeripheralManager {
     private static final Map<String, Spi> spis = new ConcurrentHashMap<>();
     private static final Map<String, I2c> i2cs = new ConcurrentHashMap<>();
     private static final Map<String, Uart> uarts = new ConcurrentHashMap<>();
-    private static final Map<String, PwmOut> pwms = new ConcurrentHashMap<>();
 
     PeripheralManager() {
     }
@@ -43,9 +42,7 @@ public class PeripheralManager {
     }
 
     public Pwm openPwm(String name) throws IOException {
-        PwmOut pwm = new PwmOut(name);
-        pwms.put(name, pwm);
-        return pwm;
+        return new PwmOut(name);
     }
 
     public SpiDevice openSpiDevice(String name) throws IOException {
@@ -476,9 +473,5 @@ public class PeripheralManager {
         synchronized (uart) {
             return uart.written.toByteArray();
         }
-    }
-
-    public static PwmOut pwm(String name) {
-        return pwms.get(name);
     }
 }
