@@ -1,13 +1,13 @@
 package com.google.android.things.device;
 
-import android.os.SystemClock;
-
 import java.util.TimeZone;
 
 /**
  * Stand-in for the Android Things device's time settings (the provided jar's class only throws
- * "Stub!"). Setting the time sets the system clock and setting the zone sets the default zone, as
- * on the device; the last values set are kept for a run or a test to read.
+ * "Stub!"). Setting the zone sets the default zone, as on the device. The time is kept, not applied:
+ * the app reads this machine's wall clock, and Robolectric's SystemClock.setCurrentTimeMillis would
+ * also move the main looper's uptime, which a device's clock setting leaves alone. The last values
+ * set are kept for a run or a test to read.
  */
 public class TimeManager {
     public static final int FORMAT_12 = 12;
@@ -28,7 +28,6 @@ public class TimeManager {
 
     public void setTime(long millis) {
         time = millis;
-        SystemClock.setCurrentTimeMillis(millis);
     }
 
     public void setTimeZone(String timeZone) {
