@@ -94,9 +94,11 @@ public class CloudTest {
     @Test
     public void systemTabShowsTheConnectionAndItComesBackAfterLoss() throws Exception {
         MainActivity activity = (app = App.start()).get();
+        // the tab reads the state when it opens, then follows the client's events
+        App.waitFor(() -> GlobalData.mqttClient.client.isConnected(), 10000);
         App.tap(activity.findViewById(R.id.radioButtonSystem));
         TextView state = activity.findViewById(R.id.textViewNetworkState);
-        App.waitFor(() -> state.getText().toString().equals("connected"), 10000);
+        assertEquals("connected", state.getText().toString());
 
         // another client with the device's id pushes the app off the broker
         MqttClient twin = new MqttClient("tcp://127.0.0.1:18830", GlobalData.esyDeviceId, new MemoryPersistence());
