@@ -14,8 +14,6 @@ import java.util.ArrayList;
  * changes; the system is listened to while any listener is registered.
  */
 public class EsyWifiUtils {
-    public static final int TYPE_NONE = 0;
-    public static final int TYPE_WEP = 1;
     public static final int TYPE_WPA = 2;
 
     public interface OnWifiStateChangedListener {
@@ -59,7 +57,7 @@ public class EsyWifiUtils {
     }
 
     /**
-     * Adds the network and lets the system connect to it; type is TYPE_NONE, TYPE_WEP or TYPE_WPA.
+     * Adds the network and lets the system connect to it; TYPE_WPA, else an open network.
      * Returns the new network id, or -1.
      */
     public static int addNetWork(String ssid, String password, int type) {
@@ -70,10 +68,6 @@ public class EsyWifiUtils {
             config.preSharedKey = "\"" + password + "\"";
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         } else {
-            if (type == TYPE_WEP) {
-                config.wepKeys[0] = "\"" + password + "\"";
-                config.wepTxKeyIndex = 0;
-            }
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
         int networkId = wifiManager.addNetwork(config);

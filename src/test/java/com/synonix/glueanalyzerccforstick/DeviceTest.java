@@ -147,6 +147,15 @@ public class DeviceTest {
         PeripheralManager.uartReceive("UART1", ":01030400010002F5\r\n".getBytes(StandardCharsets.US_ASCII));
         App.waitFor(() -> results.size() == 2, 5000);
         assertEquals(Arrays.asList("B failed", "C 1 2"), results);
+
+        // queued back to back: E goes out only once D has its reply, then times out alone
+        uart.sendEvent(request("D", results));
+        uart.sendEvent(request("E", results));
+        waitWritten(frame.repeat(4));
+        PeripheralManager.uartReceive("UART1", ":01030400010002F5\r\n".getBytes(StandardCharsets.US_ASCII));
+        waitWritten(frame.repeat(5));
+        App.waitFor(() -> results.size() == 4, 5000);
+        assertEquals(Arrays.asList("B failed", "C 1 2", "D 1 2", "E failed"), results);
     }
 
     @Test

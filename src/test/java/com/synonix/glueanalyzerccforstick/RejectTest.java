@@ -11,6 +11,7 @@ import android.widget.Switch;
 import com.google.android.things.pio.PeripheralManager;
 import com.synonix.glueanalyzerccforstick.data.Alert;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
+import com.synonix.glueanalyzerccforstick.data.HistoryCheckPoint;
 import com.synonix.glueanalyzerccforstick.data.OutputData;
 import com.synonix.glueanalyzerccforstick.device.EsyAdcDevice;
 
@@ -80,6 +81,18 @@ public class RejectTest {
         controller = App.start();
         assertEquals(1, GlobalData.currentOutputData.output);
         assertEquals(1, GlobalData.currentOutputData.wasteTooMuchGlue);
+
+        // once it has gone into history (J4), a restart restores nothing
+        App.checkPoints("23:59");
+        HistoryCheckPoint.save();
+        App.tap(controller.get().findViewById(android.R.id.content), R.id.buttonClearOutput);
+        App.waitFor(() -> App.popup() != null && App.message().equals("Saved."), 5000);
+        String emptied = "{\"currentOutputData\":\"\"}" + System.lineSeparator();
+        App.waitFor(() -> temp.length() == emptied.length(), 5000);
+        controller.destroy();
+        controller = App.start();
+        assertEquals(0, GlobalData.currentOutputData.output);
+        assertEquals(1, GlobalData.historyOutputDataList.get(0).output);
     }
 
     @Test

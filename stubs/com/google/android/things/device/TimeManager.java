@@ -10,9 +10,6 @@ import java.util.TimeZone;
  * set are kept for a run or a test to read.
  */
 public class TimeManager {
-    public static final int FORMAT_12 = 12;
-    public static final int FORMAT_24 = 24;
-
     private static final TimeManager instance = new TimeManager();
 
     public volatile long time = -1;

@@ -101,6 +101,8 @@ public class OutputData {
             // Only the name and counters are reset; timeStamp keeps its last value until the next
             // count.
             GlobalData.currentOutputData.clear();
+            // Emptied in the temp file too, so a restart does not flush it a second time.
+            GlobalData.tempDataFile.setItem("currentOutputData", "");
             while (GlobalData.historyOutputDataList.size() > 100) {
                 GlobalData.historyOutputDataList.remove(GlobalData.historyOutputDataList.size() - 1);
             }

@@ -115,7 +115,8 @@ public class EsyUartDevice implements AutoCloseable {
 				for (; ; ) {
 					EsyUartEvent event = null;
 					synchronized (eventQueue) {
-						while (eventQueue.isEmpty()) {
+						// One request in flight: a pending one is ended by its reply or timeout.
+						while (eventQueue.isEmpty() || pendingEvent != null) {
 							try {
 								eventQueue.wait();
 							} catch (InterruptedException e) {
