@@ -65,6 +65,7 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
                             // match.
                             OutputData.clearHistoryOutputList(null);
                             adapter.list.clear();
+                            adapter.selectedData = null;
                             adapter.notifyDataSetChanged();
                         }
                     }

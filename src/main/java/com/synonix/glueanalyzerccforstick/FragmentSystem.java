@@ -305,7 +305,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressBar.setProgress((int) (downloadProgress * 1000L / contentLength));
+                                    progressBar.setProgress(contentLength > 0 ? (int) (downloadProgress * 1000L / contentLength) : 0);
                                 }
                             });
                         }

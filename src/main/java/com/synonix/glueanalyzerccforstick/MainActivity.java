@@ -297,7 +297,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
                             // The history list is scanned from the end. The first entry that is
                             // not in the future and is newer than the last reported timestamp is
                             // reported. At most one report runs per tick, and isReportingHistory
-                            // blocks the next until the publish succeeds.
+                            // blocks the next until the publish succeeds or fails.
                             for(int i=GlobalData.historyOutputDataList.size()-1;i>=0;--i){
                                 OutputData historyOutputData=GlobalData.historyOutputDataList.get(i);
                                 if(currentTime>=historyOutputData.timeStamp && historyOutputData.timeStamp>GlobalData.reportedHistoryTimeStamp){
@@ -463,6 +463,8 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
     @Override
     public void onMqttPublishFailed(IMqttToken asyncActionToken) {
         if(asyncActionToken.getUserContext()==null) return;
+        // A failed history report lets the next tick try the same entry again.
+        if(asyncActionToken.getUserContext() instanceof OutputData) GlobalData.isReportingHistory=false;
     }
 
     @Override
@@ -529,8 +531,11 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
     protected void onDestroy() {
         super.onDestroy();
         // GlobalData.isRunning is cleared first, then the ADC is closed and the listeners are
-        // detached, before the shared utilities and the temp file are released.
+        // detached, before the shared utilities and the temp file are released. The clock tick and
+        // the other posted work end here, and so does the BCM12 edge thread.
         GlobalData.isRunning=false;
+        handler.removeCallbacksAndMessages(null);
+        handlerThreadZSignal.quit();
         GlobalData.adcDevice.close();
         SynoNixUtils.removeListener(this);
         GlobalData.mqttClient.removeListener(this);

@@ -96,7 +96,8 @@ public class MqttCmdHandler {
                     OutputData outputData = GlobalData.currentOutputData;
                     outputData.timeStamp = timeStamp;
                     for (OutputData data : GlobalData.historyOutputDataList) {
-                        if (data.timeStamp > timeStamp) outputData = data.merge(outputData);
+                        // today's history entries are added to the current output
+                        if (new SimpleDateFormat("yyyy-MM-dd").format(new Date(data.timeStamp)).equals(date)) outputData = data.merge(outputData);
                     }
                     GlobalData.mqttClient.report2("output.current", outputData, 0, timeStamp, null);
                 }

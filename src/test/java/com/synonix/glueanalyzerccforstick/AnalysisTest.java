@@ -122,6 +122,7 @@ public class AnalysisTest {
         assertFalse(calibration.isEnabled());
 
         App.adcFrame(1, 1, 2, 4, 3, 4, 900, 1000, 1000, 1100);
+        App.adcFrame(1, 1, 3, 1251); // corrupt: not counted
         App.adcFrame(1, 1, 2, 2, 3, 2, 1100, 1100);
         App.waitFor(calibration::isEnabled, 5000);
         assertFalse(calibration.isChecked());

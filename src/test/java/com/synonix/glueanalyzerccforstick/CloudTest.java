@@ -19,6 +19,7 @@ import com.synonix.lib.EsyUtils;
 import com.synonix.web.WebReplacement;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttToken;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +125,11 @@ public class CloudTest {
             GlobalData.historyOutputDataList.add(0, entry);
             OutputData.save(null);
         }
+        // a report whose publish failed is tried again on the next tick
+        GlobalData.isReportingHistory = true;
+        MqttToken failed = new MqttToken("cloud-test");
+        failed.setUserContext(entry);
+        app.get().onMqttPublishFailed(failed);
         App.idle(1000);
         JsonNode report = next();
         assertEquals("output", report.at("/datastreams/0/id").asText());
@@ -173,11 +179,23 @@ public class CloudTest {
         online();
         OutputData.addOutput(0);
         OutputData.addOutput(Alert.TYPE_TOO_MUCH_GLUE);
+        // today's history entries count too, yesterday's not
+        OutputData today = new OutputData();
+        today.output = 5;
+        today.wasteTooMuchGlue = 1;
+        today.timeStamp = System.currentTimeMillis() / 60000 * 60000;
+        OutputData yesterday = new OutputData();
+        yesterday.output = 7;
+        yesterday.timeStamp = today.timeStamp - 24 * 3600000L;
+        synchronized (GlobalData.lock) {
+            GlobalData.historyOutputDataList.add(today);
+            GlobalData.historyOutputDataList.add(yesterday);
+        }
 
         send(AUTH, "capAnalyzer query output current");
         JsonNode output = next().get("output.current").elements().next();
-        assertEquals(2, output.get("output").asInt());
-        assertEquals(1, output.get("wasteTooMuchGlue").asInt());
+        assertEquals(7, output.get("output").asInt());
+        assertEquals(2, output.get("wasteTooMuchGlue").asInt());
     }
 
     @Test

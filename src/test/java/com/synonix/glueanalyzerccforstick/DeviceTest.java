@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J19 RTC, J22 reboot and power off, and the library calls L1-L3 on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,11 @@ public class DeviceTest {
         PeripheralManager.setInput("BCM5", true);
         debounce();
         assertEquals(Arrays.asList("BCM5 true"), presses);
+
+        // an output without an event worker is released by close itself
+        SynoNixUtils.gpioOutOpen("BCM6", Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, false);
+        SynoNixUtils.close("BCM6");
+        assertTrue(PeripheralManager.pin("BCM6").closed);
     }
 
     /** Read two holding registers from address 1; the reply is recorded as "name values" or "name failed". */
@@ -156,6 +162,17 @@ public class DeviceTest {
         waitWritten(frame.repeat(5));
         App.waitFor(() -> results.size() == 4, 5000);
         assertEquals(Arrays.asList("B failed", "C 1 2", "D 1 2", "E failed"), results);
+
+        // a reply in two parts: the handler thread is free in between, and the parts make one reply
+        uart.sendEvent(request("F", results));
+        waitWritten(frame.repeat(6));
+        PeripheralManager.uartReceive("UART1", ":0103040001".getBytes(StandardCharsets.US_ASCII));
+        AtomicBoolean free = new AtomicBoolean();
+        SynoNixUtils.iotHandler.post(() -> free.set(true));
+        App.waitFor(free::get, 500);
+        PeripheralManager.uartReceive("UART1", "0002F5\r\n".getBytes(StandardCharsets.US_ASCII));
+        App.waitFor(() -> results.size() == 5, 5000);
+        assertEquals("F 1 2", results.get(4));
     }
 
     @Test

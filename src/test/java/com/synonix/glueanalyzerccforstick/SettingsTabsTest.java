@@ -1,6 +1,7 @@
 package com.synonix.glueanalyzerccforstick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.synonix.glueanalyzerccforstick.data.AnalysisResult;
 import com.synonix.glueanalyzerccforstick.data.AnalysisSettings;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.glueanalyzerccforstick.data.OutputData;
+import com.synonix.lib.ui.EsyGridBgView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,17 @@ public class SettingsTabsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewCheckDataY).getVisibility());
         view.dispatchTouchEvent(touch);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.textViewCheckDataY).getVisibility());
+    }
+
+    @Test
+    public void aGridWithoutCellSizesDrawsNoLinesAndEnds() throws Exception {
+        EsyGridBgView grid = new EsyGridBgView(activity);
+        grid.layout(0, 0, 100, 100);
+        Thread draw = new Thread(() -> grid.onDraw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
     }
 
     @Test

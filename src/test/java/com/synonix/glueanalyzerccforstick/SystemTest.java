@@ -61,6 +61,9 @@ public class SystemTest {
         assertEquals("The value must lie between 200 and 1000.", App.message());
         App.tapPopup(R.id.buttonOk);
         assertEquals(500, GlobalData.refreshInterval);
+        App.type(screen, R.id.editTextRefreshInterval, "-");
+        assertEquals("500", App.text(screen, R.id.editTextRefreshInterval));
+        App.tapPopup(R.id.buttonOk);
         App.type(screen, R.id.editTextRefreshInterval, "300");
         App.type(screen, R.id.editTextCalibrationNum, "5");
         Path stored = Environment.getExternalStorageDirectory().toPath().resolve(EsyUtils.packageName + ".json");

@@ -23,7 +23,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 /**
@@ -122,5 +127,21 @@ public class WebTest {
         web.stop();
         App.tap(activity.findViewById(R.id.buttonTimeCalibration));
         message("Network error.");
+        App.tapPopup(R.id.buttonOk);
+
+        // a time server that answers without the time
+        try (ServerSocket server = new ServerSocket(Integer.getInteger("web.port"))) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                    while (!request.readLine().isEmpty()) ; // the request's header
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".getBytes("ISO-8859-1"));
+                } catch (IOException ignore) {
+                }
+            }).start();
+            App.tap(activity.findViewById(R.id.buttonTimeCalibration));
+            message("Network error.");
+        }
+        assertFalse(GlobalData.ds3231Rtc.isSyncronizing);
     }
 }

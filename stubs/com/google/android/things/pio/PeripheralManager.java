@@ -73,6 +73,8 @@ public class PeripheralManager {
         private volatile boolean value;
         private final List<long[]> levelLog = new ArrayList<>();
         private final Map<GpioCallback, Handler> callbacks = new ConcurrentHashMap<>();
+        /** Set once the app releases the pin. */
+        public volatile boolean closed;
 
         Pin(String name) {
             this.name = name;
@@ -127,6 +129,7 @@ public class PeripheralManager {
 
         @Override
         public void close() {
+            closed = true;
         }
 
         /** Drives the input to a level; an edge of the watched kind reaches every callback. */

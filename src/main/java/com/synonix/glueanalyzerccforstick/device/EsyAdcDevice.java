@@ -192,7 +192,8 @@ public class EsyAdcDevice {
                         adcBufferWrite.putShort(ADC_PARAM_HEADER_NEED_CALIBRATION);
                         adcBufferWrite.putShort(calibrationRemain > 0 ? 1 : 0);
                         adcBufferWrite.prepareTail();
-                        spiDevice.transfer();
+                        // a failed transfer leaves the last frame in the buffer
+                        if (spiDevice.transfer() == null) continue;
 
                         ByteBuffer byteBuffer = ByteBuffer.wrap(spiDevice.bufferRead);
                         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -243,7 +244,8 @@ public class EsyAdcDevice {
                             result.timeStamp = System.currentTimeMillis();
                         }
                     }
-                    if (result == null || dataSize == 0) continue;
+                    // a frame without samples, or with a data length past the maximum, is not analysed
+                    if (result == null || dataSize == 0 || result.adcSampleDataList == null) continue;
 
                     boolean dispatchCalibrationEnd = false;
                     if (result.adcSampleActive == 1) {

@@ -40,11 +40,16 @@ public class EsyDs3231Rtc {
                 esyI2CDevice.device.writeRegByte(DS3231_ALARM_REGS, (byte) 0x00);
 
                 // 硬件时钟比系统时钟快时,先用硬件时钟设置系统时间
-                if (getEpochTimeMillis() > System.currentTimeMillis()) {
-                    TimeManager timeManager = TimeManager.getInstance();
-                    timeManager.setTimeFormat(24);
-                    timeManager.setTimeZone(GlobalData.timeZone);
-                    timeManager.setTime(getEpochTimeMillis());
+                try {
+                    if (getEpochTimeMillis() > System.currentTimeMillis()) {
+                        TimeManager timeManager = TimeManager.getInstance();
+                        timeManager.setTimeFormat(24);
+                        timeManager.setTimeZone(GlobalData.timeZone);
+                        timeManager.setTime(getEpochTimeMillis());
+                    }
+                } catch (Exception e) {
+                    // an unreadable RTC still gets the network time below
+                    e.printStackTrace();
                 }
 
                 // 同步时钟
@@ -79,6 +84,8 @@ public class EsyDs3231Rtc {
                 try {
                     // 从网络上获取时间
                     final ProofTimeResult result = EsyUtils.om.readValue(new URL("http://api.m.taobao.com/rest/api3.do?api=mtop.common.getTimestamp"), ProofTimeResult.class);
+                    // read here, so a reply without a numeric time ends in the failure below
+                    final long time = Long.parseLong(result.data.t);
 
                     // 设置系统时间
 
@@ -90,18 +97,20 @@ public class EsyDs3231Rtc {
                             TimeManager timeManager = TimeManager.getInstance();
                             timeManager.setTimeFormat(24);
                             timeManager.setTimeZone(GlobalData.timeZone);
-                            timeManager.setTime(Long.parseLong(result.data.t));
+                            timeManager.setTime(time);
+                            boolean success = true;
                             try {
-                                setEpochTimeMillis(Long.parseLong(result.data.t));
+                                setEpochTimeMillis(time);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                success = false;
                             }
 
                             isSyncronizing = false;
-                            isSyncWithNet = true;
+                            isSyncWithNet = success;
 
                             if (callback != null) {
-                                callback.onResult(true);
+                                callback.onResult(success);
                             }
                         }
                     });

@@ -179,6 +179,7 @@ public class EsyMicrowaveController {
 
         if (esyUartDevice != null) {
             addEvent(new MCEventEnd());
+            SynoNixUtils.close(MC_UART_NAME);
         }
     }
 

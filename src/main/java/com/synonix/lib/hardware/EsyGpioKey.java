@@ -167,7 +167,8 @@ public class EsyGpioKey implements AutoCloseable {
                     if (mKeyGpio.getValue() == mTriggerState) {
                         performKeyEvent(true);
                     }
-                    removeDebounceCallback();
+                    // only this check is done; a newer one posted by an edge meanwhile stays
+                    if (mPendingCheckDebounce == this) mPendingCheckDebounce = null;
                 } catch (IOException e) {
                     Log.e(TAG, "Unable to read key value", e);
                 }

@@ -29,7 +29,7 @@ public class EsyGpioOut implements AutoCloseable {
 
     public EsyGpioOut(Gpio gpio, boolean eventEnable) {
         this.gpio = gpio;
-        // Without the worker, pushed events are never processed and close leaves the pin open.
+        // Without the worker, pushed events are never processed and close closes the pin itself.
         if (!SynoNixUtils.isPhone&&eventEnable) {
             thread = new Thread(new EsyGpioOutTask(gpio));
             thread.start();
@@ -260,6 +260,9 @@ public class EsyGpioOut implements AutoCloseable {
             // The queue is cleared so the end event runs next. The worker closes the pin after the
             // current event finishes, not during this call.
             pushEvent(new GpioOutEventEnd(), true);
+        } else if (gpio != null) {
+            gpio.close();
+            gpio = null;
         }
     }
 

@@ -64,6 +64,7 @@ public class EsySpiDevice implements AutoCloseable {
 			spiDevice.read(buffRead, length);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return buffRead;
 	}
@@ -75,7 +76,7 @@ public class EsySpiDevice implements AutoCloseable {
 	public byte[] transfer(byte[] buffWrite, byte[] buffRead) {
 		try {
 			// The length comes from the read buffer, so buffWrite must be at least that long.
-			// Unlike read and write, a failure here returns null.
+			// Like read, a failure here returns null.
 			spiDevice.transfer(buffWrite, buffRead, buffRead.length);
 		} catch (Exception exp) {
 			Log.e(TAG, "Unable to transfer " + name, exp);

@@ -51,7 +51,8 @@ public class EsyUartDevice implements AutoCloseable {
 
 		/**
 		 * If no reply interrupts this via finish, the timer calls onFailed and clears pendingEvent
-		 * under the queue lock, then wakes the worker for the next queued request.
+		 * under the queue lock, while this is still the pending request, then wakes the worker for
+		 * the next queued request.
 		 */
 		public void pending(final long timeout) {
 			threadTimeout = new Thread(new Runnable() {
@@ -60,6 +61,7 @@ public class EsyUartDevice implements AutoCloseable {
 					try {
 						Thread.sleep(timeout);
 						synchronized (esyUartDevice.eventQueue) {
+							if (esyUartDevice.pendingEvent != EsyUartEvent.this) return;
 							if (callback != null) {
 								callback.onFailed();
 							}
@@ -169,13 +171,13 @@ public class EsyUartDevice implements AutoCloseable {
 				int result = 0;
 				int index = 0;
 
-				bufferReadLength = 0;
 				for (; ; ) {
 					//result maybe is 0
 					result = uartDevice.read(bufferReadTemp, bufferReadTemp.length);
 					// If the next chunk would overflow, the collected bytes are dropped. Example:
 					// size 64, 60 bytes held, 8 arrive, so only the 8 new bytes are kept. A read
-					// may return 0, and the loop then keeps reading.
+					// of 0 ends this call; the bytes held wait for the rest of the frame.
+					if (result == 0) return true;
 					if (bufferReadLength + result > bufferReadAssembly.length) {
 						bufferReadLength = 0;
 					}
@@ -193,6 +195,7 @@ public class EsyUartDevice implements AutoCloseable {
 				for (index = 0; index < bufferReadLength; index++) {
 					bufferResule[index] = bufferReadAssembly[index];
 				}
+				bufferReadLength = 0;
 
 				synchronized (eventQueue) {
 					// Match the response against the pending request

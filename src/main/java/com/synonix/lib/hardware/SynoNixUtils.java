@@ -148,7 +148,7 @@ public class SynoNixUtils {
 
 	/**
 	 * Frequency is set before duty cycle. There is no isPhone guard, and it returns null on any
-	 * failure.
+	 * failure, with the pin closed again.
 	 */
 	static public Pwm pwmOpen(String name, double frenquency, double mul) {
 		Pwm pwm = null;
@@ -159,6 +159,8 @@ public class SynoNixUtils {
 			pinMap.put(name, pwm);
 		} catch (Exception exp) {
 			Log.e(TAG, "Unable to access " + name, exp);
+			closeQuietly(pwm);
+			pwm = null;
 		}
 		return pwm;
 	}
@@ -184,8 +186,9 @@ public class SynoNixUtils {
 	 */
 	static public EsyUartDevice uartDeviceOpen(String name, int baudrate, int dataSize, int parity, int stopBits, int bufferReadSize) {
 		EsyUartDevice esyUartDevice = null;
+		UartDevice uartDevice = null;
 		try {
-			UartDevice uartDevice = manager.openUartDevice(name);
+			uartDevice = manager.openUartDevice(name);
 			uartDevice.setBaudrate(baudrate);
 			uartDevice.setDataSize(dataSize);
 			uartDevice.setParity(parity);
@@ -194,6 +197,7 @@ public class SynoNixUtils {
 			pinMap.put(name, esyUartDevice);
 		} catch (IOException exp) {
 			Log.e(TAG, "Unable to access " + name, exp);
+			closeQuietly(uartDevice);
 		}
 		return esyUartDevice;
 	}
@@ -213,6 +217,7 @@ public class SynoNixUtils {
 			pinMap.put(name, esySpiDevice);
 		} catch (Exception exp) {
 			Log.e(TAG, "Unable to access " + name, exp);
+			closeQuietly(spiDevice);
 		}
 		return esySpiDevice;
 	}
@@ -228,6 +233,17 @@ public class SynoNixUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Releases a device whose setup failed; a null one is skipped.
+	 */
+	static void closeQuietly(AutoCloseable device) {
+		if (device == null) return;
+		try {
+			device.close();
+		} catch (Exception ignore) {
 		}
 	}
 

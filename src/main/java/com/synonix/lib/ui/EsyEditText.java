@@ -203,9 +203,9 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
                 String currentValue = getCurrentText();
                 // pair.first is the minimum and pair.second the maximum. "I" and "F" compare the
                 // parsed number and "S" compares the length. Any other type is never rejected.
-                // Non-numeric text makes parseInt or parseFloat throw.
+                // Text that is not a number is rejected too.
                 Pair pair = contraintMap.get(contraintKey);
-                if (pair != null){
+                if (pair != null) try {
                     if (tagType.compareTo("I") == 0){
                         Integer value = Integer.parseInt(currentValue);
                         if ((value < (Integer)pair.first)||
@@ -224,6 +224,8 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
                             rejectValue = true;
                         }
                     }
+                } catch (NumberFormatException e) {
+                    rejectValue = true;
                 }
 
                 if (rejectValue){

@@ -92,12 +92,13 @@ public class EsyGridBgView extends View {
         cellHeight = typedArray.getFloat(R.styleable.EsyGridBgView_cellHeight,getHeight());
         lineColor = typedArray.getColor(R.styleable.EsyGridBgView_lineColor, Color.BLACK);
         borderColor = typedArray.getColor(R.styleable.EsyGridBgView_borderColor, Color.BLACK);
+        typedArray.recycle();
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mCachedBmp == null){
+        if (mCachedBmp == null || mCachedBmp.getWidth() != getWidth() || mCachedBmp.getHeight() != getHeight()){
             mCachedBmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         }
 
@@ -110,9 +111,9 @@ public class EsyGridBgView extends View {
         paint.setAntiAlias(true);
 
         Path path = new Path();
-        if (drawVLine) {
-            // cellWidth must be positive while drawVLine is set, or this loop never ends. The same
-            // holds for cellHeight below.
+        // A cell width of 0 (no attribute) draws no vertical lines; the same holds for cellHeight
+        // below.
+        if (drawVLine && cellWidth > 0) {
             for (float vCellValue = cellOffsetX; vCellValue < 1; vCellValue += cellWidth) {
                 // Skipping position 0 keeps grid lines off the left and top edges, where the
                 // border is drawn.
@@ -122,7 +123,7 @@ public class EsyGridBgView extends View {
                 }
             }
         }
-        if (drawHLine) {
+        if (drawHLine && cellHeight > 0) {
             for (float hCellValue = cellOffsetY; hCellValue < 1; hCellValue += cellHeight) {
                 if (hCellValue > 0) {
                     path.moveTo(0, getHeight() * hCellValue);
