@@ -314,7 +314,6 @@ public class EsyAdcDevice {
                         result.processTime = (int) (System.currentTimeMillis() - timeBegin);
                     }
 
-                    if (result.adcSampleDataList == null) continue;
                     if (
                             dispatchCalibrationEnd
                                     || ((System.currentTimeMillis() - GlobalData.lastRefreshTime) >= GlobalData.refreshInterval)
