@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.synonix.glueanalyzerccforstick.data.Alert;
 import com.synonix.glueanalyzerccforstick.data.AnalysisResult;
 import com.synonix.glueanalyzerccforstick.data.AnalysisSettings;
+import com.synonix.glueanalyzerccforstick.data.GlobalConst;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.glueanalyzerccforstick.device.EsyAdcDevice;
 import com.synonix.lib.EsyUtils;
@@ -69,9 +70,9 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
                 GlobalData.saveCurrentSettings();
 
                 // A name lookup that finds nothing after saving means the preset was not stored;
-                // this is reported as too many presets, with 20 in the message.
+                // this is reported as too many presets, with the limit in the message.
                 if (AnalysisSettings.getByName(GlobalData.currentAnalysisSettings.name, false) == null) {
-                    MessageBox.show(String.format(EsyUtils.app.getString(R.string.too_much_preset), 20));
+                    MessageBox.show(String.format(EsyUtils.app.getString(R.string.too_much_preset), GlobalConst.PRESET_MAX));
                 }
             }
         });
@@ -150,13 +151,13 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
                 switchRejectEnable.setChecked(!isChecked);
                 switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View dialogV, int result) {
-                        // Result 0 confirms. Setting the switch again with the flag cleared runs
+                        // OK confirms. Setting the switch again with the flag cleared runs
                         // the else branch, which applies the change and re-arms the prompt. On
                         // cancel the switch stays reverted.
-                        if (result == 0) {
+                        if (result == MessageBox.RESULT_OK) {
                             showRejectEnableChangePrompt = false;
                             switchRejectEnable.setChecked(isChecked);
                         }
@@ -172,7 +173,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
 
                 // Turning rejection off always raises alert 31.
                 if (!isChecked)
-                    Alert.addAlert(31);
+                    Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
             }
         }
     };

@@ -57,10 +57,10 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
         view.findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int result) {
-                        if (result == 0) {
+                        if (result == MessageBox.RESULT_OK) {
                             // Clears the stored history first, then empties the shown snapshot to
                             // match.
                             OutputData.clearHistoryOutputList(null);

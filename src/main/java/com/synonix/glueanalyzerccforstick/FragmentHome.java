@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.synonix.glueanalyzerccforstick.data.Alert;
 import com.synonix.glueanalyzerccforstick.data.AnalysisResult;
+import com.synonix.glueanalyzerccforstick.data.GlobalConst;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.glueanalyzerccforstick.data.HistoryCheckPoint;
 import com.synonix.glueanalyzerccforstick.data.OutputData;
@@ -48,10 +49,10 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
         view.findViewById(R.id.buttonClearWaste).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.clear_waste_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.clear_waste_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int result) {
-                        if (result == 0) {
+                        if (result == MessageBox.RESULT_OK) {
                             OutputData.clearCurrentWaste();
                         }
                     }
@@ -64,7 +65,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                 // Clearing output needs at least one shift end point, because the current
                 // checkpoint timestamp comes from that list.
                 if (GlobalData.historyCheckPointList.isEmpty()) {
-                    MessageBox.show(getResources().getString(R.string.set_shift_end_first), 1, null);
+                    MessageBox.show(getResources().getString(R.string.set_shift_end_first), MessageBox.MODE_OK, null);
                     return;
                 }
 
@@ -79,7 +80,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                                 if (!isAdded()) {
                                     return;
                                 }
-                                MessageBox.show(getResources().getString(R.string.save_success), 1, null);
+                                MessageBox.show(getResources().getString(R.string.save_success), MessageBox.MODE_OK, null);
                             }
                         });
                     }
@@ -115,9 +116,9 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                     if (isChecked) {
                         // Sends a PWM event to the reject valve. The switch stays disabled until
                         // manualRejectExpiredTime, one second ahead, has passed.
-                        GlobalData.gpioOutRejectSolenoidValve.pushEvent(new EsyGpioOut.GpioOutEventPwm(1000L, 1000L, false), true);
+                        GlobalData.gpioOutRejectSolenoidValve.pushEvent(new EsyGpioOut.GpioOutEventPwm(GlobalConst.MANUAL_REJECT_SOLENOID_VALVE_DURATION, GlobalConst.MANUAL_REJECT_SOLENOID_VALVE_DURATION, false), true);
                         switchManualReject.setEnabled(false);
-                        GlobalData.manualRejectExpiredTime = System.currentTimeMillis() + 1000L;
+                        GlobalData.manualRejectExpiredTime = System.currentTimeMillis() + GlobalConst.MANUAL_REJECT_SOLENOID_VALVE_DURATION;
                     }
                 }
             });
@@ -199,7 +200,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                 showRejectEnableChangePrompt = true;
                 if (!isChecked) {
                     // Turning rejection off records alert 31.
-                    Alert.addAlert(31);
+                    Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
                 }
             } else {
                 final boolean promptIsChecked = isChecked;
@@ -209,10 +210,10 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                 switchRejectEnable.setChecked(!isChecked);
                 switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int result) {
-                        if (result == 0) {
+                        if (result == MessageBox.RESULT_OK) {
                             showRejectEnableChangePrompt = false;
                             switchRejectEnable.setChecked(promptIsChecked);
                         }

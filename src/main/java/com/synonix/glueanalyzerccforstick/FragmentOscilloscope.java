@@ -50,7 +50,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
                 showRejectEnableChangePrompt=true;
                 // Turning reject off adds alert 31.
                 if(!isChecked){
-                    Alert.addAlert(31);
+                    Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
                 }
             }else{
                 final boolean promptIsChecked=isChecked;
@@ -60,12 +60,12 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
                 switchRejectEnable.setChecked(!isChecked);
                 switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int result) {
-                        // On result 0 the flag is cleared first, so this setChecked comes back
+                        // On OK the flag is cleared first, so this setChecked comes back
                         // through the listener on the apply branch.
-                        if(result==0){
+                        if(result==MessageBox.RESULT_OK){
                             showRejectEnableChangePrompt=false;
                             switchRejectEnable.setChecked(promptIsChecked);
                         }

@@ -139,13 +139,13 @@ public class FragmentPreset extends Fragment {
             public void onClick(View v) {
                 // Delete and load both do nothing without a selection.
                 if(adapter.selectedData==null)return;
-                MessageBox.show(getResources().getString(R.string.delete_preset_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.delete_preset_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int result) {
                         // adapter.list is a separate list built by refreshType, so the entry is
                         // removed from it as well as from settingsList; selectedData is cleared
                         // only after both removals use it.
-                        if(result==0){
+                        if(result==MessageBox.RESULT_OK){
                             //删除数据
                             GlobalData.settingsList.remove(adapter.selectedData);
                             //保存

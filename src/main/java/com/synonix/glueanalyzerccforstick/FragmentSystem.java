@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.synonix.glueanalyzerccforstick.data.GlobalConst;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.glueanalyzerccforstick.device.EsyDs3231Rtc;
 import com.synonix.lib.EsyLocalStorage;
@@ -75,10 +76,10 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         ((Button) view.findViewById(R.id.buttonReboot)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int ret) {
-                        if (ret == 0) {
+                        if (ret == MessageBox.RESULT_OK) {
                             DialogWaiting.show();
                             EsyUtils.reboot();
                         }
@@ -212,7 +213,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
             @Override
             public void run() {
                 try {
-                    URL url = new URL("http://203.0.113.10/iot/glue_analyzer_for_stick/version.json");
+                    URL url = new URL(GlobalConst.VERSION_CHECK_URL);
                     mVersionDataList = (ArrayList<EsyVersionData>) EsyUtils.om.readValue(url, new TypeReference<List<EsyVersionData>>() {
                     });
                     EsyVersionData curVersionData = null;
@@ -235,10 +236,10 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MessageBox.show(String.format(EsyUtils.app.getResources().getString(R.string.version_update_prompt), EsyUtils.versionCode2Str(newVersion)), 0, new MessageBox.OnResultListener() {
+                                MessageBox.show(String.format(EsyUtils.app.getResources().getString(R.string.version_update_prompt), EsyUtils.versionCode2Str(newVersion)), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                                     @Override
                                     public void onResult(View v, int ret) {
-                                        if (ret == 0)
+                                        if (ret == MessageBox.RESULT_OK)
                                             download(urlSpec);
                                     }
                                 });
@@ -280,8 +281,8 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                 try {
                     URL url = new URL(urlSpec);
                     HttpURLConnection hcont = (HttpURLConnection) url.openConnection();
-                    hcont.setConnectTimeout(5000);
-                    hcont.setReadTimeout(5000);
+                    hcont.setConnectTimeout(GlobalConst.HTTP_CONNECT_TIMEOUT);
+                    hcont.setReadTimeout(GlobalConst.HTTP_READ_TIMEOUT);
                     hcont.connect();
                     InputStream is = hcont.getInputStream();
                     final int contentLength = hcont.getContentLength();
@@ -317,10 +318,10 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                         @Override
                         public void run() {
                             popupWindow.dismiss();
-                            MessageBox.show(EsyUtils.app.getResources().getString(R.string.download_complete_prompt), 0, new MessageBox.OnResultListener() {
+                            MessageBox.show(EsyUtils.app.getResources().getString(R.string.download_complete_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                                 @Override
                                 public void onResult(View v, int ret) {
-                                    if (ret == 0) {
+                                    if (ret == MessageBox.RESULT_OK) {
                                         DialogWaiting.show();
                                         EsyUtils.reboot();
                                     }

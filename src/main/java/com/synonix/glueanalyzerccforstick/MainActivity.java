@@ -24,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.synonix.glueanalyzerccforstick.data.AnalysisSettings;
+import com.synonix.glueanalyzerccforstick.data.GlobalConst;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.glueanalyzerccforstick.data.HistoryCheckPoint;
 import com.synonix.glueanalyzerccforstick.data.OutputData;
@@ -99,7 +100,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         Process.setThreadPriority(Process.THREAD_PRIORITY_LESS_FAVORABLE);
         SynoNixUtils.isPhone=false;
-        EsyUtils.init(MainActivity.this, "com.synonix.glueanalyzerccforstick", 0, 768, 1.5f);
+        EsyUtils.init(MainActivity.this, GlobalConst.PACKAGE_NAME, GlobalConst.DESIGN_WIDTH, GlobalConst.DESIGN_HEIGHT, GlobalConst.DESIGN_DENSITY);
         EsyEditText.initStatic(GlobalData.lock, GlobalData.class.getName(), GlobalData.settingsContraintMap, new EsyEditText.OnEditTextExceedLimitListener() {
             @Override
             public void onEditTextExceedLimit(EsyEditText v) {
@@ -132,9 +133,9 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
     private void initData(){
         try{
-            // Sets 5000 ms connect and read timeouts for the JDK network client.
-            System.setProperty("sun.net.client.defaultConnectTimeout",String.valueOf(5000));
-            System.setProperty("sun.net.client.defaultReadTimeout",String.valueOf(5000));
+            // Sets the connect and read timeouts for the JDK network client.
+            System.setProperty("sun.net.client.defaultConnectTimeout",String.valueOf(GlobalConst.HTTP_CONNECT_TIMEOUT));
+            System.setProperty("sun.net.client.defaultReadTimeout",String.valueOf(GlobalConst.HTTP_READ_TIMEOUT));
             //通过RePlugin来获取版本号
             PluginInfo pi=RePlugin.getPluginInfo(EsyUtils.packageName);
             // When RePlugin has no info for this package, the version comes from the package's own
@@ -207,17 +208,17 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
     private void initDevice(){
         try{
             GlobalData.mqttClient.addListener(this);
-            GlobalData.mqttClient.connect(GlobalData.esyDeviceId,GlobalData.esyProductId,GlobalData.esyDeviceAuth,3000);
+            GlobalData.mqttClient.connect(GlobalData.esyDeviceId,GlobalData.esyProductId,GlobalData.esyDeviceAuth,GlobalConst.MQTT_RECONNECT_INTERVAL);
 
-            GlobalData.gpioOutAlertIndicator=SynoNixUtils.gpioOutOpen("BCM4",2,1,true);
-            GlobalData.gpioOutRejectSolenoidValve=SynoNixUtils.gpioOutOpen("BCM17",2,1,true);
-            GlobalData.gpioOutMatStop=SynoNixUtils.gpioOutOpen("BCM18",2,1,true);
-            GlobalData.gpioOutRejectSolenoidValveEnable=SynoNixUtils.gpioOutOpen("BCM23",1,1,true);
+            GlobalData.gpioOutAlertIndicator=SynoNixUtils.gpioOutOpen(GlobalConst.PIN_ALERT_INDICATOR,Gpio.DIRECTION_OUT_INITIALLY_LOW,Gpio.ACTIVE_HIGH,true);
+            GlobalData.gpioOutRejectSolenoidValve=SynoNixUtils.gpioOutOpen(GlobalConst.PIN_REJECT_SOLENOID_VALVE,Gpio.DIRECTION_OUT_INITIALLY_LOW,Gpio.ACTIVE_HIGH,true);
+            GlobalData.gpioOutMatStop=SynoNixUtils.gpioOutOpen(GlobalConst.PIN_MAT_STOP,Gpio.DIRECTION_OUT_INITIALLY_LOW,Gpio.ACTIVE_HIGH,true);
+            GlobalData.gpioOutRejectSolenoidValveEnable=SynoNixUtils.gpioOutOpen(GlobalConst.PIN_REJECT_SOLENOID_VALVE_ENABLE,Gpio.DIRECTION_OUT_INITIALLY_HIGH,Gpio.ACTIVE_HIGH,true);
             GlobalData.displayRejectSolenoidValveEnable();
 
             handlerThreadZSignal.start();
-            SynoNixUtils.gpioInOpen("BCM12",1,1,new Handler(handlerThreadZSignal.getLooper()));
-            SynoNixUtils.gpioInOpen("BCM26",1,3);
+            SynoNixUtils.gpioInOpen(GlobalConst.PIN_OBJ_DETECT,Gpio.ACTIVE_HIGH,Gpio.EDGE_RISING,new Handler(handlerThreadZSignal.getLooper()));
+            SynoNixUtils.gpioInOpen(GlobalConst.PIN_DATA_SYNC,Gpio.ACTIVE_HIGH,Gpio.EDGE_BOTH);
 
             GlobalData.ds3231Rtc.open();
 
@@ -397,7 +398,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
         // the last setAlert call.
         handler.removeCallbacks(alertExpiredCallback);
         if(alert.compareTo(textViewAlert.getText().toString())!=0) textViewAlert.setText(alert);
-        handler.postDelayed(alertExpiredCallback,2000);
+        handler.postDelayed(alertExpiredCallback,GlobalConst.ALERT_SHOW_DURATION);
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -469,11 +470,11 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
 
     @Override
     public void onGpioEdgeCallback(Gpio gpio) {
-        if(gpio.getName().compareTo("BCM26")==0){
+        if(gpio.getName().compareTo(GlobalConst.PIN_DATA_SYNC)==0){
             // BCM26 edges are dropped until the ADC device has an open SPI device.
             if(GlobalData.adcDevice.spiDevice==null) return;
-            GlobalData.adcDevice.addEvent(new EsyAdcDevice.Event(1));
-        }else if(gpio.getName().compareTo("BCM12")==0){
+            GlobalData.adcDevice.addEvent(new EsyAdcDevice.Event(EsyAdcDevice.Event.TYPE_DATA_READY));
+        }else if(gpio.getName().compareTo(GlobalConst.PIN_OBJ_DETECT)==0){
             // Each BCM12 edge pushes the sample-active expiry 3000 ms past now. The interval is
             // the gap between two expiries, e.g. edges at 10000 and 10400 give expiries 13000 and
             // 13400, an interval of 400. The first edge after a reset leaves the interval

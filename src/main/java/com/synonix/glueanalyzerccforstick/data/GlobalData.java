@@ -145,12 +145,12 @@ public class GlobalData {
             return;
         }
         // An existing entry with the same name is replaced and moved to the front. A new name is
-        // dropped without notice once 20 entries exist.
+        // dropped without notice once PRESET_MAX entries exist.
         AnalysisSettings analysisSettingsOld = AnalysisSettings.getByName(GlobalData.currentAnalysisSettings.name, false);
         if (analysisSettingsOld != null) {
             GlobalData.settingsList.remove(analysisSettingsOld);
         } else {
-            if (GlobalData.settingsList.size() >= 20) {
+            if (GlobalData.settingsList.size() >= GlobalConst.PRESET_MAX) {
                 return;
             }
         }

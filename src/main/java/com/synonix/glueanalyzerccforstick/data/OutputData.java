@@ -29,15 +29,14 @@ public class OutputData {
         synchronized (GlobalData.lock) {
             GlobalData.currentOutputData.output++;
             GlobalData.currentOutputData.timeStamp = System.currentTimeMillis();
-            // alert types: 100 too much glue, 101 too little glue, 102 wrong length
             switch (alarmId) {
-                case 100:
+                case Alert.TYPE_TOO_MUCH_GLUE:
                     GlobalData.currentOutputData.wasteTooMuchGlue++;
                     break;
-                case 101:
+                case Alert.TYPE_TOO_LITTLE_GLUE:
                     GlobalData.currentOutputData.wasteTooLittleGlue++;
                     break;
-                case 102:
+                case Alert.TYPE_WRONG_LENGTH:
                     GlobalData.currentOutputData.wasteWrongLength++;
                     break;
             }
@@ -85,7 +84,7 @@ public class OutputData {
             if (historyOutputData == null) {
                 historyOutputData = new OutputData();
                 // Newest entries sit at index 0, so trimming from the end drops the oldest beyond
-                // 100.
+                // HISTORY_OUTPUT_DATA_MAX.
                 GlobalData.historyOutputDataList.add(0, historyOutputData);
             }
 
@@ -103,7 +102,7 @@ public class OutputData {
             GlobalData.currentOutputData.clear();
             // Emptied in the temp file too, so a restart does not flush it a second time.
             GlobalData.tempDataFile.setItem("currentOutputData", "");
-            while (GlobalData.historyOutputDataList.size() > 100) {
+            while (GlobalData.historyOutputDataList.size() > GlobalConst.HISTORY_OUTPUT_DATA_MAX) {
                 GlobalData.historyOutputDataList.remove(GlobalData.historyOutputDataList.size() - 1);
             }
             OutputData.save(onSaveCallback);

@@ -3,6 +3,7 @@ package com.synonix.glueanalyzerccforstick.device;
 import com.synonix.glueanalyzerccforstick.data.Alert;
 import com.synonix.glueanalyzerccforstick.data.AnalysisResult;
 import com.synonix.glueanalyzerccforstick.data.AnalysisSettings;
+import com.synonix.glueanalyzerccforstick.data.GlobalConst;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.glueanalyzerccforstick.data.OutputData;
 import com.synonix.lib.EsyModbusAsciiBuf;
@@ -176,7 +177,7 @@ public class EsyAdcDevice {
                         }
                     } else {
                         adcBufferWrite.byteBuffer.position(0);
-                        adcBufferWrite.prepareHeader(ADC_STX, (byte) ADC_ADDRESS, (byte) 16);
+                        adcBufferWrite.prepareHeader(ADC_STX, (byte) ADC_ADDRESS, EsyModbusAsciiBuf.FUN_PRESET_MULTIPLE_REGISTER);
                         adcBufferWrite.putShort(ADC_PARAM_HEADER_FACTOR);
                         adcBufferWrite.putByte(currentAnalysisSettings.sampleFactor);
                         adcBufferWrite.putShort(ADC_PARAM_HEADER_SAMPLE_GAP_SKIP);
@@ -257,13 +258,13 @@ public class EsyAdcDevice {
                         } else {
                             // 检查是否掉胶!
                             if (result.curSampleRate > dataSize) {
-                                result.setAlert(10);
+                                result.setAlert(Alert.TYPE_DATA_OVERFLOW);
                             }
                             if (result.getCurGlueAmount() > (currentAnalysisSettings.stdGlueAmount + currentAnalysisSettings.glueUpperTolerance)) {
-                                result.setAlert(100);
+                                result.setAlert(Alert.TYPE_TOO_MUCH_GLUE);
                             }
                             if (result.getCurGlueAmount() < (currentAnalysisSettings.stdGlueAmount - currentAnalysisSettings.glueLowerTolerance)) {
-                                result.setAlert(101);
+                                result.setAlert(Alert.TYPE_TOO_LITTLE_GLUE);
                             }
                         }
 
@@ -272,25 +273,25 @@ public class EsyAdcDevice {
                                 OutputData.addOutput(result.alert);
                             }
 
-                            if (result.alert != -1) {
+                            if (result.alert != Alert.TYPE_NONE) {
                                 Alert alert = new Alert(result.alert, result.timeStamp);
                                 alert.setResult(result);
                                 Alert.addAlert(alert);
 
                                 if (System.currentTimeMillis() >= GlobalData.alertIndicatorExpiredTime) {
-                                    GlobalData.gpioOutAlertIndicator.pushEvent(new EsyGpioOut.GpioOutEventPwm(1000, 2000, false), false);
-                                    GlobalData.alertIndicatorExpiredTime = System.currentTimeMillis() + 2000;
+                                    GlobalData.gpioOutAlertIndicator.pushEvent(new EsyGpioOut.GpioOutEventPwm(1000, GlobalConst.ALERT_INDICATOR_SHOW_DURATION, false), false);
+                                    GlobalData.alertIndicatorExpiredTime = System.currentTimeMillis() + GlobalConst.ALERT_INDICATOR_SHOW_DURATION;
                                 }
                                 GlobalData.successiveRejectAmount++;
                                 if ((currentAnalysisSettings.matStopThreshold > 0) && (GlobalData.successiveRejectAmount == currentAnalysisSettings.matStopThreshold) && !GlobalData.matStopAlreadySent) {
-                                    GlobalData.gpioOutMatStop.pushEvent(new EsyGpioOut.GpioOutEventPwm(1000, 2000, false), true);
+                                    GlobalData.gpioOutMatStop.pushEvent(new EsyGpioOut.GpioOutEventPwm(1000, GlobalConst.MAT_STOP_SIGNAL_DURATION, false), true);
                                     GlobalData.matStopAlreadySent = true;
                                 }
                             } else {
                                 GlobalData.successiveRejectAmount = 0;
                             }
 
-                            if (((result.alert != -1) || (calibrationRemain > 0)) && (GlobalData.rejectEnabled)) {
+                            if (((result.alert != Alert.TYPE_NONE) || (calibrationRemain > 0)) && (GlobalData.rejectEnabled)) {
                                 addRejectData(new RejectData(currentAnalysisSettings.rejectDelaySkip, currentAnalysisSettings.rejectAmount));
                             }
                         }

@@ -2,6 +2,7 @@ package com.synonix.glueanalyzerccforstick.device;
 
 import android.os.Handler;
 
+import com.synonix.glueanalyzerccforstick.data.GlobalConst;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.lib.EsyUtils;
 import com.synonix.lib.hardware.EsyI2CDevice;
@@ -83,7 +84,7 @@ public class EsyDs3231Rtc {
 
                 try {
                     // 从网络上获取时间
-                    final ProofTimeResult result = EsyUtils.om.readValue(new URL("http://api.m.taobao.com/rest/api3.do?api=mtop.common.getTimestamp"), ProofTimeResult.class);
+                    final ProofTimeResult result = EsyUtils.om.readValue(new URL(GlobalConst.PROOF_TIME_URL), ProofTimeResult.class);
                     // read here, so a reply without a numeric time ends in the failure below
                     final long time = Long.parseLong(result.data.t);
 

@@ -1,5 +1,6 @@
 package com.synonix.glueanalyzerccforstick.device;
 
+import com.synonix.glueanalyzerccforstick.data.GlobalConst;
 import com.synonix.glueanalyzerccforstick.data.GlobalData;
 import com.synonix.lib.EsyModbusAsciiBuf;
 import com.synonix.lib.hardware.SynoNixUtils;
@@ -69,7 +70,7 @@ public class EsyMicrowaveController {
         esyUartDevice = SynoNixUtils.uartDeviceOpen(MC_UART_NAME, MC_BAUDRATE, MC_DATA_SIZE, MC_PARITY, MC_STOP_BIT, MC_BUFFER_SIZE);
 
         // 超时时间默认4s
-        alertTriggerTime = System.currentTimeMillis() + 4000;
+        alertTriggerTime = System.currentTimeMillis() + GlobalConst.MICROWAVE_COM_TIMEOUT;
 
         new Thread(new Runnable() {
             @Override
@@ -85,7 +86,7 @@ public class EsyMicrowaveController {
 
                     // 超时后重新计时
                     if (System.currentTimeMillis() >= alertTriggerTime) {
-                        alertTriggerTime = System.currentTimeMillis() + 4000;
+                        alertTriggerTime = System.currentTimeMillis() + GlobalConst.MICROWAVE_COM_TIMEOUT;
                     }
 
                     event = null;
@@ -168,7 +169,7 @@ public class EsyMicrowaveController {
 
         try {
             // 任意收到数据就重新计时
-            alertTriggerTime = System.currentTimeMillis() + 4000;
+            alertTriggerTime = System.currentTimeMillis() + GlobalConst.MICROWAVE_COM_TIMEOUT;
 
         } catch (Exception e) {
             e.printStackTrace();

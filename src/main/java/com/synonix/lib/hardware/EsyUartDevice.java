@@ -235,7 +235,7 @@ public class EsyUartDevice implements AutoCloseable {
 							// the requested register count, so 5 registers gives 10. Any other
 							// function code passes once the code matches.
 							switch (index) {
-								case 0x10:
+								case EsyModbusAsciiBuf.FUN_PRESET_MULTIPLE_REGISTER:
 									if (pendingEvent.buffer.getShort() != buffer.getShort()) {
 										isGoon = false;
 										break;
@@ -245,14 +245,14 @@ public class EsyUartDevice implements AutoCloseable {
 										break;
 									}
 									break;
-								case 0x03:
+								case EsyModbusAsciiBuf.FUN_READ_HOLDING_REGISTERS:
 									pendingEvent.buffer.getShort();
 									if ((pendingEvent.buffer.getShort() * 2) != buffer.getByte()) {
 										isGoon = false;
 										break;
 									}
 									break;
-								case 0x01:
+								case EsyModbusAsciiBuf.FUN_READ_COIL_STATUS:
 									pendingEvent.buffer.getShort();
 									if (EsyModbusAsciiBuf.bitCount2ByteCount(pendingEvent.buffer.getShort()) != buffer.getByte()) {
 										isGoon = false;

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -135,7 +136,7 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
         }
 
         // ORed in so IME options already set from XML are kept.
-        setImeOptions(0x1000000 | getImeOptions());
+        setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | getImeOptions());
 
         // Runs before the listeners are attached, so loading the bound value cannot trigger
         // validation.
@@ -173,9 +174,9 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         InputMethodManager mInputMethodManager = (InputMethodManager) EsyUtils.app
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Only action id 6 hides the keyboard and clears focus. Losing focus is what runs
+        // Only the done action hides the keyboard and clears focus. Losing focus is what runs
         // validation and write-back in onFocusChange.
-        if (actionId == 6){
+        if (actionId == EditorInfo.IME_ACTION_DONE){
             if (mInputMethodManager.isActive()) {
                 mInputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
             }
