@@ -151,7 +151,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
                 switchRejectEnable.setChecked(!isChecked);
                 switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View dialogV, int result) {
                         // OK confirms. Setting the switch again with the flag cleared runs

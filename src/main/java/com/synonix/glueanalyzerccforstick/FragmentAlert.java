@@ -65,7 +65,7 @@ public class FragmentAlert extends Fragment implements MainActivity.OnSampleActi
         view.findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.clear_alert_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.clear_alert_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int result) {
                         if (result == MessageBox.RESULT_OK) {

@@ -57,7 +57,7 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
         view.findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int result) {
                         if (result == MessageBox.RESULT_OK) {
@@ -205,7 +205,7 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
         }
 
         @Override
-        public RecyclerViewHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public RecyclerViewHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, parent, false);
             ViewHolder viewHolder = new ViewHolder(view);
             return viewHolder;

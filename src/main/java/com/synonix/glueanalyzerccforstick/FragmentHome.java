@@ -49,7 +49,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
         view.findViewById(R.id.buttonClearWaste).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.clear_waste_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.clear_waste_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int result) {
                         if (result == MessageBox.RESULT_OK) {
@@ -210,7 +210,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                 switchRejectEnable.setChecked(!isChecked);
                 switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int result) {
                         if (result == MessageBox.RESULT_OK) {
@@ -266,14 +266,14 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
             textViewTooLittleGlue.setText(String.valueOf(GlobalData.currentOutputData.wasteTooLittleGlue));
         }
 
-        int curLength = analysisResult.getCurGlueAmount();
+        int curGlueAmount = analysisResult.getCurGlueAmount();
         // Offset from the standard amount. For example, standard 100 and current 107 give offset
         // 7, shown as "107(+7)". It is out of tolerance if above glueUpperTolerance, or below
         // minus glueLowerTolerance.
-        int offset = curLength - GlobalData.currentAnalysisSettings.stdGlueAmount;
+        int offset = curGlueAmount - GlobalData.currentAnalysisSettings.stdGlueAmount;
 
         textViewCurGlueAmount.setTextColor(GlobalData.getStatusTextColor(offset > GlobalData.currentAnalysisSettings.glueUpperTolerance || offset < -GlobalData.currentAnalysisSettings.glueLowerTolerance));
-        textViewCurGlueAmount.setText(String.format("%d(%s)", curLength, offset >= 0 ? "+" + offset : String.valueOf(offset)));
+        textViewCurGlueAmount.setText(String.format("%d(%s)", curGlueAmount, offset >= 0 ? "+" + offset : String.valueOf(offset)));
 
         // Ends a manual reject once its expiry time has passed: the switch is unchecked and made
         // usable again.

@@ -60,7 +60,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
                 switchRejectEnable.setChecked(!isChecked);
                 switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int result) {
                         // On OK the flag is cleared first, so this setChecked comes back
@@ -97,21 +97,21 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
         viewOscilloscope=view.findViewById(R.id.viewOscilloscope);
         viewOscilloscope.onCheckDataChangedListener=new ViewOscilloscope.OnCheckDataChangedListener() {
             @Override
-            public void onCheckDataChanged(float data_x, float data_y) {
+            public void onCheckDataChanged(float dataX, float dataY) {
                 AnalysisResult analysisResult= GlobalData.getCurrentAnalysisResult();
-                // A negative data_x means no point is checked; hideCheckedData uses -1 for this.
-                if(data_x>=0) {
+                // A negative dataX means no point is checked; hideCheckedData uses -1 for this.
+                if(dataX>=0) {
                     textViewCheckDataX.setVisibility(View.VISIBLE);
-                    textViewCheckDataX.setText(String.format("%.2f", data_x)+EsyUtils.app.getResources().getString(R.string.millimeter));
+                    textViewCheckDataX.setText(String.format("%.2f", dataX)+EsyUtils.app.getResources().getString(R.string.millimeter));
                     // Millimetres are scaled across the view width by glueLength; e.g. width 800
-                    // px, glueLength 200, data_x 50 puts the label 200 px right of the view's left
+                    // px, glueLength 200, dataX 50 puts the label 200 px right of the view's left
                     // edge.
-                    textViewCheckDataX.setX(viewOscilloscope.getX() + viewOscilloscope.getWidth() * data_x / (float) analysisResult.settings.glueLength);
+                    textViewCheckDataX.setX(viewOscilloscope.getX() + viewOscilloscope.getWidth() * dataX / (float) analysisResult.settings.glueLength);
                     textViewCheckDataY.setVisibility(View.VISIBLE);
-                    textViewCheckDataY.setText(String.valueOf((int)data_y));
-                    // Samples run 0..4095 from the bottom to the top edge; e.g. height 400, data_y
+                    textViewCheckDataY.setText(String.valueOf((int)dataY));
+                    // Samples run 0..4095 from the bottom to the top edge; e.g. height 400, dataY
                     // 1024 gives (4095-1024)*400/4095, about 300 px below the top.
-                    textViewCheckDataY.setY(viewOscilloscope.getY() + (4095.0F - data_y) * (float) viewOscilloscope.getHeight() / 4095.0F);
+                    textViewCheckDataY.setY(viewOscilloscope.getY() + (4095.0F - dataY) * (float) viewOscilloscope.getHeight() / 4095.0F);
                 }else{
                     textViewCheckDataX.setVisibility(View.INVISIBLE);
                     textViewCheckDataY.setVisibility(View.INVISIBLE);

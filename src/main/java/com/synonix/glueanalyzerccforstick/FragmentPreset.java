@@ -139,7 +139,7 @@ public class FragmentPreset extends Fragment {
             public void onClick(View v) {
                 // Delete and load both do nothing without a selection.
                 if(adapter.selectedData==null)return;
-                MessageBox.show(getResources().getString(R.string.delete_preset_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.delete_preset_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int result) {
                         // adapter.list is a separate list built by refreshType, so the entry is

@@ -76,7 +76,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         ((Button) view.findViewById(R.id.buttonReboot)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int ret) {
                         if (ret == MessageBox.RESULT_OK) {
@@ -236,7 +236,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MessageBox.show(String.format(EsyUtils.app.getResources().getString(R.string.version_update_prompt), EsyUtils.versionCode2Str(newVersion)), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                                MessageBox.show(String.format(EsyUtils.app.getResources().getString(R.string.version_update_prompt), EsyUtils.versionCode2Str(newVersion)), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                                     @Override
                                     public void onResult(View v, int ret) {
                                         if (ret == MessageBox.RESULT_OK)
@@ -280,12 +280,12 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
             public void run() {
                 try {
                     URL url = new URL(urlSpec);
-                    HttpURLConnection hcont = (HttpURLConnection) url.openConnection();
-                    hcont.setConnectTimeout(GlobalConst.HTTP_CONNECT_TIMEOUT);
-                    hcont.setReadTimeout(GlobalConst.HTTP_READ_TIMEOUT);
-                    hcont.connect();
-                    InputStream is = hcont.getInputStream();
-                    final int contentLength = hcont.getContentLength();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(GlobalConst.HTTP_CONNECT_TIMEOUT);
+                    connection.setReadTimeout(GlobalConst.HTTP_READ_TIMEOUT);
+                    connection.connect();
+                    InputStream is = connection.getInputStream();
+                    final int contentLength = connection.getContentLength();
 
                     progressBar.setMax(1000);
 
@@ -318,7 +318,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                         @Override
                         public void run() {
                             popupWindow.dismiss();
-                            MessageBox.show(EsyUtils.app.getResources().getString(R.string.download_complete_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                            MessageBox.show(EsyUtils.app.getResources().getString(R.string.download_complete_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                                 @Override
                                 public void onResult(View v, int ret) {
                                     if (ret == MessageBox.RESULT_OK) {

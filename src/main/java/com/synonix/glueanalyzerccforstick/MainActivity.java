@@ -101,13 +101,13 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
         Process.setThreadPriority(Process.THREAD_PRIORITY_LESS_FAVORABLE);
         SynoNixUtils.isPhone=false;
         EsyUtils.init(MainActivity.this, GlobalConst.PACKAGE_NAME, GlobalConst.DESIGN_WIDTH, GlobalConst.DESIGN_HEIGHT, GlobalConst.DESIGN_DENSITY);
-        EsyEditText.initStatic(GlobalData.lock, GlobalData.class.getName(), GlobalData.settingsContraintMap, new EsyEditText.OnEditTextExceedLimitListener() {
+        EsyEditText.initStatic(GlobalData.lock, GlobalData.class.getName(), GlobalData.settingsConstraintMap, new EsyEditText.OnEditTextExceedLimitListener() {
             @Override
             public void onEditTextExceedLimit(EsyEditText v) {
-                // The tag keys settingsContraintMap, and the pair holds the two limits shown in
+                // The tag keys settingsConstraintMap, and the pair holds the two limits shown in
                 // the message. Tag type "S" selects the string-length wording.
                 if(v.getTag()==null) return;
-                Pair pair=GlobalData.settingsContraintMap.get(String.valueOf(v.getTag()));
+                Pair pair=GlobalData.settingsConstraintMap.get(String.valueOf(v.getTag()));
                 if(pair==null) return;
                 MessageBox.show(String.format(getResources().getString(v.tagType.compareTo("S")==0?R.string.input_string_length_exceed_limit:R.string.input_exceed_limit),String.valueOf(pair.first),String.valueOf(pair.second)));
             }
@@ -338,7 +338,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
         findViewById(R.id.buttonPowerOff).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.power_off_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.power_off_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int result) {
                         if(result!=MessageBox.RESULT_OK) return;

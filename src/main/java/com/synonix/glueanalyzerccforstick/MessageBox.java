@@ -16,7 +16,7 @@ import com.synonix.lib.EsyUtils;
  * Shows a modal full-screen popup with an OK button, or with OK and Cancel buttons.
  */
 public class MessageBox {
-    public static final int MODE_OKCANEL=0;
+    public static final int MODE_OKCANCEL=0;
     public static final int MODE_OK=1;
 
     public static final int RESULT_OK=0;
@@ -34,9 +34,9 @@ public class MessageBox {
 
     public static void show(Activity activity,String content,int mode,final OnResultListener onResultListener){
         LayoutInflater inflater=(LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Any mode other than MODE_OKCANEL gets the OK-only layout, and then the Cancel button is
+        // Any mode other than MODE_OKCANCEL gets the OK-only layout, and then the Cancel button is
         // never looked up.
-        View contentView=inflater.inflate(mode==MODE_OKCANEL?R.layout.messagebox_okcancel:R.layout.messagebox_ok, null);
+        View contentView=inflater.inflate(mode==MODE_OKCANCEL?R.layout.messagebox_okcancel:R.layout.messagebox_ok, null);
         final PopupWindow popupWindow = new PopupWindow(contentView, WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
         // A focusable popup takes key input, and touches outside it do not dismiss it.
         popupWindow.setFocusable(true);
@@ -56,7 +56,7 @@ public class MessageBox {
                 if(onResultListener!=null) onResultListener.onResult(v,RESULT_OK);
             }
         });
-        if(mode==MODE_OKCANEL) {
+        if(mode==MODE_OKCANCEL) {
             Button buttonCancel=(Button)contentView.findViewById(R.id.buttonCancel);
             buttonCancel.setOnClickListener(new View.OnClickListener() {
                 @Override

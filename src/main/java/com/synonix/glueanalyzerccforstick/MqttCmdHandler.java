@@ -104,7 +104,7 @@ public class MqttCmdHandler {
             } else if (cmd.isSame("wifi", "connect")) {
                 // Needs two parameters; with fewer, the command is ignored.
                 if (cmd.params.length < 2) return;
-                EsyWifiUtils.addNetWork(cmd.params[0], cmd.params[1], EsyWifiUtils.TYPE_WPA);
+                EsyWifiUtils.addNetwork(cmd.params[0], cmd.params[1], EsyWifiUtils.TYPE_WPA);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

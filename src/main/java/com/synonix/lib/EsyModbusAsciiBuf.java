@@ -114,9 +114,9 @@ public class EsyModbusAsciiBuf {
         putByte(data & 0x00FF);
     }
 
-    public void putInt(int srcByte) {
-        putShort(srcByte & 0x0000FFFF);
-        putShort((srcByte & 0xFFFF0000) >> 16);
+    public void putInt(int data) {
+        putShort(data & 0x0000FFFF);
+        putShort((data & 0xFFFF0000) >> 16);
     }
 
     private byte ascii2byte(byte src) {

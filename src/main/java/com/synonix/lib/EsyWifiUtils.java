@@ -60,7 +60,7 @@ public class EsyWifiUtils {
      * Adds the network and lets the system connect to it; TYPE_WPA, else an open network.
      * Returns the new network id, or -1.
      */
-    public static int addNetWork(String ssid, String password, int type) {
+    public static int addNetwork(String ssid, String password, int type) {
         WifiManager wifiManager = (WifiManager) EsyUtils.app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";

@@ -113,7 +113,7 @@ public class WebTest {
     @Test
     public void timeCalibrationSetsTheSystemTimeAndTheRtcAtStartAndOnTheButton() throws Exception {
         TimeManager time = TimeManager.getInstance();
-        App.waitFor(() -> time.time > 0 && !GlobalData.ds3231Rtc.isSyncronizing, 20000);
+        App.waitFor(() -> time.time > 0 && !GlobalData.ds3231Rtc.isSynchronizing, 20000);
 
         time.time = -1;
         long before = System.currentTimeMillis();
@@ -142,6 +142,6 @@ public class WebTest {
             App.tap(activity.findViewById(R.id.buttonTimeCalibration));
             message("Network error.");
         }
-        assertFalse(GlobalData.ds3231Rtc.isSyncronizing);
+        assertFalse(GlobalData.ds3231Rtc.isSynchronizing);
     }
 }

@@ -51,7 +51,7 @@ public class GlobalData {
     public static long manualRejectExpiredTime;
     public static Object lock = new Object();
 
-    public static HashMap<String, Pair> settingsContraintMap = new HashMap<String, Pair>() {
+    public static HashMap<String, Pair> settingsConstraintMap = new HashMap<String, Pair>() {
         {
             put("I:currentAnalysisSettings:sampleFactor", new Pair<>(1, 100));
             put("I:refreshInterval", new Pair<>(200, 1000));

@@ -38,7 +38,7 @@ public class HistoryCheckPoint {
                 Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
                     @Override
                     public int compare(HistoryCheckPoint o1, HistoryCheckPoint o2) {
-                        return o1.getLocaleTime().isBefore(o2.getLocaleTime()) ? -1 : 1;
+                        return o1.getLocalTime().isBefore(o2.getLocalTime()) ? -1 : 1;
                     }
                 });
             } catch (Exception ex) {
@@ -87,7 +87,7 @@ public class HistoryCheckPoint {
     }
 
     @JsonIgnore
-    public LocalTime getLocaleTime() {
+    public LocalTime getLocalTime() {
         return LocalTime.parse(hhmmText);
     }
 }

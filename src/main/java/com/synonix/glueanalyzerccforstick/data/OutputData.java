@@ -153,13 +153,13 @@ public class OutputData {
      * Returns a new object with summed counters and the argument's name; neither input is changed.
      */
     public OutputData merge(OutputData outputData) {
-        OutputData msw = new OutputData();
-        msw.name = outputData.name;
-        msw.output = this.output + outputData.output;
-        msw.wasteTooMuchGlue = this.wasteTooMuchGlue + outputData.wasteTooMuchGlue;
-        msw.wasteTooLittleGlue = this.wasteTooLittleGlue + outputData.wasteTooLittleGlue;
-        msw.wasteWrongLength = this.wasteWrongLength + outputData.wasteWrongLength;
-        return msw;
+        OutputData merged = new OutputData();
+        merged.name = outputData.name;
+        merged.output = this.output + outputData.output;
+        merged.wasteTooMuchGlue = this.wasteTooMuchGlue + outputData.wasteTooMuchGlue;
+        merged.wasteTooLittleGlue = this.wasteTooLittleGlue + outputData.wasteTooLittleGlue;
+        merged.wasteWrongLength = this.wasteWrongLength + outputData.wasteWrongLength;
+        return merged;
     }
 
     @JsonIgnore

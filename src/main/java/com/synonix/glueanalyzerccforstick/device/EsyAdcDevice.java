@@ -160,8 +160,8 @@ public class EsyAdcDevice {
                             body.deviceIdTarget = "DEVICE_ID_PLACEHOLDER";
                             body.queryParams.add(event.param);
 
-                            String reponse = EsyUtils.doPost("https://api.cloud.example:8081/device_datastream_query", EsyUtils.om.writeValueAsString(body).getBytes(), true);
-                            result = EsyUtils.om.readValue(reponse, AnalysisResult.class);
+                            String response = EsyUtils.doPost("https://api.cloud.example:8081/device_datastream_query", EsyUtils.om.writeValueAsString(body).getBytes(), true);
+                            result = EsyUtils.om.readValue(response, AnalysisResult.class);
                             dataSize = result.adcSampleDataList.length;
 
                             if (result.timeElapsedFromObjDetect == 0) {

@@ -27,7 +27,7 @@ public class EsyDs3231Rtc {
     private EsyI2CDevice esyI2CDevice;
 
     public boolean isSyncWithNet = false;
-    public boolean isSyncronizing = false;
+    public boolean isSynchronizing = false;
 
     public Handler mHandler = new Handler();
 
@@ -71,11 +71,11 @@ public class EsyDs3231Rtc {
      */
     public void syncWithNet(final Callback callback) {
 
-        if (isSyncronizing) {
+        if (isSynchronizing) {
             return;
         }
 
-        isSyncronizing = true;
+        isSynchronizing = true;
 
         new Thread(new Runnable() {
 
@@ -107,7 +107,7 @@ public class EsyDs3231Rtc {
                                 success = false;
                             }
 
-                            isSyncronizing = false;
+                            isSynchronizing = false;
                             isSyncWithNet = success;
 
                             if (callback != null) {
@@ -122,7 +122,7 @@ public class EsyDs3231Rtc {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            isSyncronizing = false;
+                            isSynchronizing = false;
 
                             if (callback != null) {
                                 callback.onResult(false);

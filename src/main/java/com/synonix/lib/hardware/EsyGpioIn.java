@@ -33,7 +33,7 @@ public class EsyGpioIn implements AutoCloseable {
             catch (Exception ex) {
                 // A failed registration is logged, not thrown; callback stays set, so close still
                 // tries to unregister it.
-                Log.e(TAG, "Unable to register mqttCallback on " + name, ex);
+                Log.e(TAG, "Unable to register callback on " + name, ex);
             }
         }
     }
@@ -70,8 +70,8 @@ public class EsyGpioIn implements AutoCloseable {
             // Listeners run while the list's lock is held, so code that changes the list under the
             // same lock waits until dispatch ends.
             synchronized (SynoNixUtils.synoNixHandlerList) {
-                for(SynoNixListener iotHandler : SynoNixUtils.synoNixHandlerList)
-                    iotHandler.onGpioEdgeCallback(gpio);
+                for(SynoNixListener listener : SynoNixUtils.synoNixHandlerList)
+                    listener.onGpioEdgeCallback(gpio);
             }
             // Returning true keeps this callback registered for later edges.
             return true;

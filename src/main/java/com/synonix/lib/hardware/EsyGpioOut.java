@@ -44,7 +44,7 @@ public class EsyGpioOut implements AutoCloseable {
          */
         public abstract boolean process(EsyGpioOut esyGpioOut, boolean isLast) throws Exception;
         public long getProcessDuration() {return 0;}
-        public boolean isPersistant() {return false;}
+        public boolean isPersistent() {return false;}
     }
 
     public static class GpioOutEventEnd extends GpioOutEvent {
@@ -112,24 +112,24 @@ public class EsyGpioOut implements AutoCloseable {
     public static class GpioOutEventPwm extends GpioOutEvent {
         public long dutyMillis = 0;
         public long periodMillis = 0;
-        public boolean persistant = false;
+        public boolean persistent = false;
         public boolean dutyFirst = true;
         public int repeat = 0;
 
-        public GpioOutEventPwm(long dutyMillis, long periodMillis, boolean persistant, boolean dutyFirst, int repeat) {
+        public GpioOutEventPwm(long dutyMillis, long periodMillis, boolean persistent, boolean dutyFirst, int repeat) {
             this.dutyMillis = dutyMillis;
             this.periodMillis = periodMillis;
-            this.persistant = persistant;
+            this.persistent = persistent;
             this.dutyFirst = dutyFirst;
             this.repeat = repeat;
         }
 
-        public GpioOutEventPwm(long dutyMillis, long periodMillis, boolean persistant, boolean dutyFirst) {
-            this(dutyMillis, periodMillis, persistant, dutyFirst, 1);
+        public GpioOutEventPwm(long dutyMillis, long periodMillis, boolean persistent, boolean dutyFirst) {
+            this(dutyMillis, periodMillis, persistent, dutyFirst, 1);
         }
 
-        public GpioOutEventPwm(long dutyMillis, long periodMillis, boolean persistant) {
-            this(dutyMillis, periodMillis, persistant, true);
+        public GpioOutEventPwm(long dutyMillis, long periodMillis, boolean persistent) {
+            this(dutyMillis, periodMillis, persistent, true);
         }
 
         @Override
@@ -180,8 +180,8 @@ public class EsyGpioOut implements AutoCloseable {
         }
 
         @Override
-        public boolean isPersistant() {
-            return persistant;
+        public boolean isPersistent() {
+            return persistent;
         }
     }
 
@@ -294,7 +294,7 @@ public class EsyGpioOut implements AutoCloseable {
                     if (!eventQueue.isEmpty()) {
                         event = eventQueue.remove(0);
                         // persistent events stay at the head of the queue and repeat
-                        if (event.isPersistant()) {
+                        if (event.isPersistent()) {
                             // Persistent events stay at the head and repeat until a push with
                             // clear, so isLast is never true for them.
                             eventQueue.add(0, event);
@@ -307,7 +307,7 @@ public class EsyGpioOut implements AutoCloseable {
                 }
                 try {
                     if (!event.process(EsyGpioOut.this, isLast)) break;
-                    if (event.isPersistant()) {
+                    if (event.isPersistent()) {
                         // The stamp is reset after each run, so the next run's timing is measured
                         // from now.
                         event.timeStamp = System.currentTimeMillis();

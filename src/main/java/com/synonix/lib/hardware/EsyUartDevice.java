@@ -191,9 +191,9 @@ public class EsyUartDevice implements AutoCloseable {
 					}
 				}
 
-				byte[] bufferResule = new byte[bufferReadLength];
+				byte[] bufferResult = new byte[bufferReadLength];
 				for (index = 0; index < bufferReadLength; index++) {
-					bufferResule[index] = bufferReadAssembly[index];
+					bufferResult[index] = bufferReadAssembly[index];
 				}
 				bufferReadLength = 0;
 
@@ -203,7 +203,7 @@ public class EsyUartDevice implements AutoCloseable {
 						// The timer is stopped first. A reply that then fails any check gets
 						// neither onSuccess nor onFailed.
 						pendingEvent.finish();
-						EsyModbusAsciiBuf buffer = EsyModbusAsciiBuf.create(bufferResule);
+						EsyModbusAsciiBuf buffer = EsyModbusAsciiBuf.create(bufferResult);
 						boolean isGoon = true;
 						// The request is re-read from the start so it can be compared field by
 						// field with the reply.

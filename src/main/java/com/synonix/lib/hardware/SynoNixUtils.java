@@ -150,12 +150,12 @@ public class SynoNixUtils {
 	 * Frequency is set before duty cycle. There is no isPhone guard, and it returns null on any
 	 * failure, with the pin closed again.
 	 */
-	static public Pwm pwmOpen(String name, double frenquency, double mul) {
+	static public Pwm pwmOpen(String name, double frequency, double dutyCycle) {
 		Pwm pwm = null;
 		try {
 			pwm = manager.openPwm(name);
-			pwm.setPwmFrequencyHz(frenquency);
-			pwm.setPwmDutyCycle(mul);
+			pwm.setPwmFrequencyHz(frequency);
+			pwm.setPwmDutyCycle(dutyCycle);
 			pinMap.put(name, pwm);
 		} catch (Exception exp) {
 			Log.e(TAG, "Unable to access " + name, exp);
@@ -202,7 +202,7 @@ public class SynoNixUtils {
 		return esyUartDevice;
 	}
 
-	static public EsySpiDevice spiDeviceOpen(String name, int mode, int hz, int wordSize, int BitJustification) {
+	static public EsySpiDevice spiDeviceOpen(String name, int mode, int hz, int wordSize, int bitJustification) {
 		EsySpiDevice esySpiDevice = null;
 		SpiDevice spiDevice = null;
 		try {
@@ -211,7 +211,7 @@ public class SynoNixUtils {
 				spiDevice.setMode(mode);
 				spiDevice.setFrequency(hz);
 				spiDevice.setBitsPerWord(wordSize);
-				spiDevice.setBitJustification(BitJustification);
+				spiDevice.setBitJustification(bitJustification);
 			}
 			esySpiDevice = new EsySpiDevice(spiDevice);
 			pinMap.put(name, esySpiDevice);

@@ -41,7 +41,7 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
     // 静态变量
     public static Object lock = null;
     public static String dataStaticClassName = null;
-    public static HashMap<String, Pair> contraintMap = null;
+    public static HashMap<String, Pair> constraintMap = null;
     public static OnEditTextExceedLimitListener onEditTextExceedLimitListener = null;
     /**
      * Sets state shared by every instance. refresh() shows nothing from the bound value while lock
@@ -50,7 +50,7 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
     public static void initStatic(Object lockSign, String classDir, HashMap<String, Pair> consMap,OnEditTextExceedLimitListener exceedLimitListener){
         lock = lockSign;
         dataStaticClassName = classDir;
-        contraintMap = consMap;
+        constraintMap = consMap;
         onEditTextExceedLimitListener = exceedLimitListener;
     }
 
@@ -66,7 +66,7 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
      * The tag with each colon-separated segment cut at its first '|', e.g. tag "I:speed|x" gives
      * key "I:speed" and tagType "I".
      */
-    public String contraintKey = null;
+    public String constraintKey = null;
     public String tagType = null;
 
     //--------------------------------------------------------------------------------------------//
@@ -132,7 +132,7 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
                     keyBuilder.append(":");
                 }
             }
-            contraintKey = keyBuilder.toString();
+            constraintKey = keyBuilder.toString();
         }
 
         // ORed in so IME options already set from XML are kept.
@@ -172,13 +172,13 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        InputMethodManager mInputMethodManager = (InputMethodManager) EsyUtils.app
+        InputMethodManager inputMethodManager = (InputMethodManager) EsyUtils.app
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // Only the done action hides the keyboard and clears focus. Losing focus is what runs
         // validation and write-back in onFocusChange.
         if (actionId == EditorInfo.IME_ACTION_DONE){
-            if (mInputMethodManager.isActive()) {
-                mInputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
+            if (inputMethodManager.isActive()) {
+                inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
             }
             clearFocus();//失去焦点
         }
@@ -205,7 +205,7 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
                 // pair.first is the minimum and pair.second the maximum. "I" and "F" compare the
                 // parsed number and "S" compares the length. Any other type is never rejected.
                 // Text that is not a number is rejected too.
-                Pair pair = contraintMap.get(contraintKey);
+                Pair pair = constraintMap.get(constraintKey);
                 if (pair != null) try {
                     if (tagType.compareTo("I") == 0){
                         Integer value = Integer.parseInt(currentValue);
