@@ -50,7 +50,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_advanced, container, false);
 
-        textViewStdGlueAmount = (TextView) view.findViewById(R.id.textViewStdGlueAmount);
+        textViewStdGlueAmount = view.findViewById(R.id.textViewStdGlueAmount);
         textViewCurGlueAmount = view.findViewById(R.id.textViewCurGlueAmount);
 
         textViewStdSampleRate = view.findViewById(R.id.textViewStdSampleRate);
@@ -77,7 +77,7 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
             }
         });
 
-        switchRejectEnable = (Switch) view.findViewById(R.id.switchRejectEnable);
+        switchRejectEnable = view.findViewById(R.id.switchRejectEnable);
         switchRejectEnable.setChecked(GlobalData.rejectEnabled);
         switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
@@ -184,8 +184,6 @@ public class FragmentAdvanced extends Fragment implements EsyAdcDevice.OnAnalysi
      */
     public void refreshStd()
     {
-        AnalysisResult analysisResult = GlobalData.getCurrentAnalysisResult();
-
         if (textViewStdSampleRate != null)
             textViewStdSampleRate.setText(String.valueOf(GlobalData.currentAnalysisSettings.stdSampleRate));
 

@@ -77,7 +77,7 @@ public class FragmentAlert extends Fragment implements MainActivity.OnSampleActi
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewAlert);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerViewAlert);
         recyclerView.setLayoutManager(new LinearLayoutManager(EsyUtils.app, LinearLayoutManager.VERTICAL, false));
         adapter = new EsyDropdownList.RecyclerViewDropdownListAdapter(new ArrayList<EsyDropdownList.Data>(), null, new EsyDropdownList.OnResultListener() {
             @Override

@@ -35,7 +35,7 @@ public class FragmentDailyCheckPoint extends Fragment {
 
         ((MainActivity) EsyUtils.app).setTitle(getResources().getString(R.string.daily_check_point));
 
-        editTextCheckPoint = (EditText) view.findViewById(R.id.editTextCheckPoint);
+        editTextCheckPoint = view.findViewById(R.id.editTextCheckPoint);
 
         view.findViewById(R.id.buttonAdd).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class FragmentDailyCheckPoint extends Fragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewCheckPoint);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerViewCheckPoint);
         recyclerView.setLayoutManager(new LinearLayoutManager(EsyUtils.app, LinearLayoutManager.VERTICAL, false));
         adapter = new EsyDropdownList.RecyclerViewDropdownListAdapter(new ArrayList<EsyDropdownList.Data>(), null, new EsyDropdownList.OnResultListener() {
             @Override

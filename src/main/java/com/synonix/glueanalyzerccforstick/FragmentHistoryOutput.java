@@ -95,26 +95,26 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
                 // an open popup.
                 final OutputData data = adapter.selectedData;
 
-                TextView textViewTitle = (TextView)popupView.findViewById(R.id.textViewTitle);
+                TextView textViewTitle = popupView.findViewById(R.id.textViewTitle);
                 textViewTitle.setText(data.getDateTime());
 
-                TextView textViewOutput = (TextView)popupView.findViewById(R.id.textViewOutput);
+                TextView textViewOutput = popupView.findViewById(R.id.textViewOutput);
                 textViewOutput.setText(String.valueOf(data.output));
-                TextView textViewQualifiedRate = (TextView)popupView.findViewById(R.id.textViewQualifiedRate);
+                TextView textViewQualifiedRate = popupView.findViewById(R.id.textViewQualifiedRate);
                 // Qualified rate is (output - waste) / output. For example, 200 output with 5
                 // waste shows "97.50%". With zero output it shows 100% rather than dividing by
                 // zero.
                 textViewQualifiedRate.setText(String.format("%.2f%%", data.output > 0 ? 100f * (data.output - data.getWaste()) / data.output : 100f));
-                TextView textViewWaste = (TextView)popupView.findViewById(R.id.textViewWaste);
+                TextView textViewWaste = popupView.findViewById(R.id.textViewWaste);
                 textViewWaste.setText(String.valueOf(data.getWaste()));
 
-                TextView textViewTooMuchGlue = (TextView)popupView.findViewById(R.id.textViewTooMuchGlue);
+                TextView textViewTooMuchGlue = popupView.findViewById(R.id.textViewTooMuchGlue);
                 // Each waste type is shown as a count and its share of output. For example, 3 of
                 // 200 shows "3(1.50%)". With zero output the share is 0%.
                 textViewTooMuchGlue.setText(String.format("%d(%.2f%%)", data.wasteTooMuchGlue, data.output > 0 ? 100f * data.wasteTooMuchGlue / data.output : 0f));
-                TextView textViewTooLittleGlue = (TextView)popupView.findViewById(R.id.textViewTooLittleGlue);
+                TextView textViewTooLittleGlue = popupView.findViewById(R.id.textViewTooLittleGlue);
                 textViewTooLittleGlue.setText(String.format("%d(%.2f%%)", data.wasteTooLittleGlue, data.output > 0 ? 100f * data.wasteTooLittleGlue / data.output : 0f));
-                TextView textViewWrongLength = (TextView)popupView.findViewById(R.id.textViewWrongLength);
+                TextView textViewWrongLength = popupView.findViewById(R.id.textViewWrongLength);
                 textViewWrongLength.setText(String.format("%d(%.2f%%)", data.wasteWrongLength, data.output > 0 ? 100f * data.wasteWrongLength / data.output : 0f));
 
                 popupView.findViewById(R.id.textViewScreen).setOnClickListener(new View.OnClickListener() {
@@ -126,8 +126,8 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
             }
         });
 
-        textViewComboBoxShift = (TextView) view.findViewById(R.id.textViewComboBoxShift);
-        spaceComboBoxShift = (TextView) view.findViewById(R.id.spaceComboBoxShift);
+        textViewComboBoxShift = view.findViewById(R.id.textViewComboBoxShift);
+        spaceComboBoxShift = view.findViewById(R.id.spaceComboBoxShift);
         spaceComboBoxShift.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerViewAlert);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerViewAlert);
         LinearLayoutManager layoutManager = new LinearLayoutManager(EsyUtils.app, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new RecyclerViewHistoryAdapter(new ArrayList<OutputData>());
@@ -207,8 +207,7 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
         @Override
         public RecyclerViewHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -246,12 +245,12 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
 
             ViewHolder(View view) {
                 super(view);
-                imageViewBg = (ImageView) view.findViewById(R.id.imageViewBg);
-                textViewPresetName = (TextView) view.findViewById(R.id.textViewPresetName);
-                textViewDate = (TextView) view.findViewById(R.id.textViewDate);
-                textViewOutput = (TextView) view.findViewById(R.id.textViewOutput);
-                textViewWaste = (TextView) view.findViewById(R.id.textViewWaste);
-                textViewQualifiedRate = (TextView) view.findViewById(R.id.textViewQualifiedRate);
+                imageViewBg = view.findViewById(R.id.imageViewBg);
+                textViewPresetName = view.findViewById(R.id.textViewPresetName);
+                textViewDate = view.findViewById(R.id.textViewDate);
+                textViewOutput = view.findViewById(R.id.textViewOutput);
+                textViewWaste = view.findViewById(R.id.textViewWaste);
+                textViewQualifiedRate = view.findViewById(R.id.textViewQualifiedRate);
             }
         }
     }

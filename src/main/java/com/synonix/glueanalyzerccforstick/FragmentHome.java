@@ -97,14 +97,14 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
             }
         });
 
-        textViewPresetName = (TextView)view.findViewById(R.id.textViewPresetName);
-        textViewOutput = (TextView)view.findViewById(R.id.textViewOutput);
-        textViewQualifiedRate = (TextView)view.findViewById(R.id.textViewQualifiedRate);
-        textViewWaste = (TextView)view.findViewById(R.id.textViewWaste);
-        textViewTooMuchGlue = (TextView)view.findViewById(R.id.textViewTooMuchGlue);
-        textViewTooLittleGlue = (TextView)view.findViewById(R.id.textViewTooLittleGlue);
-        textViewCurGlueAmount = (TextView)view.findViewById(R.id.textViewCurGlueAmount);
-        switchManualReject = (Switch)view.findViewById(R.id.switchManualReject);
+        textViewPresetName = view.findViewById(R.id.textViewPresetName);
+        textViewOutput = view.findViewById(R.id.textViewOutput);
+        textViewQualifiedRate = view.findViewById(R.id.textViewQualifiedRate);
+        textViewWaste = view.findViewById(R.id.textViewWaste);
+        textViewTooMuchGlue = view.findViewById(R.id.textViewTooMuchGlue);
+        textViewTooLittleGlue = view.findViewById(R.id.textViewTooLittleGlue);
+        textViewCurGlueAmount = view.findViewById(R.id.textViewCurGlueAmount);
+        switchManualReject = view.findViewById(R.id.switchManualReject);
         if (switchManualReject != null) {
             // The switch is rebuilt from the shared expiry time, so a recreated view still shows a
             // reject in progress as checked and locked.
@@ -123,7 +123,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                 }
             });
 
-            spaceManualReject = (TextView) view.findViewById(R.id.spaceManualReject);
+            spaceManualReject = view.findViewById(R.id.spaceManualReject);
             // Wider tap area that toggles the switch, but only while the switch is enabled.
             spaceManualReject.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -135,13 +135,13 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                 }
             });
         }
-        switchRejectEnable = (Switch)view.findViewById(R.id.switchRejectEnable);
+        switchRejectEnable = view.findViewById(R.id.switchRejectEnable);
         switchRejectEnable.setChecked(GlobalData.rejectEnabled);
         switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
-        textViewRejectEnableText = (TextView)view.findViewById(R.id.textViewRejectEnableText);
+        textViewRejectEnableText = view.findViewById(R.id.textViewRejectEnableText);
         refreshRejectEnable();
 
-        spaceRejectEnable = (TextView) view.findViewById(R.id.spaceRejectEnable);
+        spaceRejectEnable = view.findViewById(R.id.spaceRejectEnable);
         spaceRejectEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
             }
         });
 
-        switchCalibration = (Switch)view.findViewById(R.id.switchCalibration);
+        switchCalibration = view.findViewById(R.id.switchCalibration);
         // Calibration is startable only when none remains. While calibrationRemain is above zero,
         // the switch stays checked and locked until onCalibrationEnd.
         switchCalibration.setEnabled(GlobalData.calibrationRemain == 0);
@@ -166,7 +166,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                 }
             }
         });
-        spaceCalibration = (TextView) view.findViewById(R.id.spaceCalibration);
+        spaceCalibration = view.findViewById(R.id.spaceCalibration);
         spaceCalibration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

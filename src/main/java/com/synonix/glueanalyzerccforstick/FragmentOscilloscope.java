@@ -106,12 +106,12 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
                     // Millimetres are scaled across the view width by glueLength; e.g. width 800
                     // px, glueLength 200, dataX 50 puts the label 200 px right of the view's left
                     // edge.
-                    textViewCheckDataX.setX(viewOscilloscope.getX() + viewOscilloscope.getWidth() * dataX / (float) analysisResult.settings.glueLength);
+                    textViewCheckDataX.setX(viewOscilloscope.getX() + viewOscilloscope.getWidth() * dataX / analysisResult.settings.glueLength);
                     textViewCheckDataY.setVisibility(View.VISIBLE);
                     textViewCheckDataY.setText(String.valueOf((int)dataY));
                     // Samples run 0..4095 from the bottom to the top edge; e.g. height 400, dataY
                     // 1024 gives (4095-1024)*400/4095, about 300 px below the top.
-                    textViewCheckDataY.setY(viewOscilloscope.getY() + (4095.0F - dataY) * (float) viewOscilloscope.getHeight() / 4095.0F);
+                    textViewCheckDataY.setY(viewOscilloscope.getY() + (4095.0F - dataY) * viewOscilloscope.getHeight() / 4095.0F);
                 }else{
                     textViewCheckDataX.setVisibility(View.INVISIBLE);
                     textViewCheckDataY.setVisibility(View.INVISIBLE);

@@ -59,8 +59,7 @@ public class FragmentPreset extends Fragment {
         @Override
         public RecyclerViewPresetAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_preset, parent, false);
-            RecyclerViewPresetAdapter.ViewHolder holder = new RecyclerViewPresetAdapter.ViewHolder(view);
-            return holder;
+            return new RecyclerViewPresetAdapter.ViewHolder(view);
         }
 
         @Override

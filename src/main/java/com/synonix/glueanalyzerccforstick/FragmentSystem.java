@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -61,19 +60,19 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         ((TextView) view.findViewById(R.id.textViewVersion)).setText(EsyUtils.versionCode2Str(GlobalData.versionCode));
         ((TextView) view.findViewById(R.id.textViewDeviceId)).setText(GlobalData.esyDeviceId);
         refreshNetworkState(view);
-        ((Button) view.findViewById(R.id.buttonCheckUpdate)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonCheckUpdate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkUpdate();
             }
         });
-        ((Button) view.findViewById(R.id.buttonTimeCalibration)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonTimeCalibration).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 timeCalibration();
             }
         });
-        ((Button) view.findViewById(R.id.buttonReboot)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonReboot).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), MessageBox.MODE_OKCANCEL, new MessageBox.OnResultListener() {
@@ -125,7 +124,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         });
 
         WifiManager wifiMgr = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        switchWifiEnable = (Switch) view.findViewById(R.id.switchWifiEnable);
+        switchWifiEnable = view.findViewById(R.id.switchWifiEnable);
         switchWifiEnable.setChecked(wifiMgr.isWifiEnabled());
         switchWifiEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -134,7 +133,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                 wifiMgr.setWifiEnabled(isChecked);
             }
         });
-        spaceWifiEnable = (TextView) view.findViewById(R.id.spaceWifiEnable);
+        spaceWifiEnable = view.findViewById(R.id.spaceWifiEnable);
         spaceWifiEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,9 +147,9 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
 
         ((MainActivity) EsyUtils.app).addOnSampleActiveCheckListener(this);
 
-        textViewWifiName = (TextView) view.findViewById(R.id.textViewWifiName);
-        textViewWifiSignalLevel = (TextView) view.findViewById(R.id.textViewWifiSignalLevel);
-        textViewIpAddress = (TextView) view.findViewById(R.id.textViewIpAddress);
+        textViewWifiName = view.findViewById(R.id.textViewWifiName);
+        textViewWifiSignalLevel = view.findViewById(R.id.textViewWifiSignalLevel);
+        textViewIpAddress = view.findViewById(R.id.textViewIpAddress);
         refreshWifiState();
         return view;
     }
@@ -274,7 +273,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         popupWindow.setOutsideTouchable(false);
         popupWindow.showAtLocation(EsyUtils.app.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-        final ProgressBar progressBar = (ProgressBar) contentView.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = contentView.findViewById(R.id.progressBar);
 
         new Thread() {
             public void run() {

@@ -276,9 +276,9 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
             }
         });
 
-        textViewAlert=(TextView)findViewById(R.id.textViewAlert);
-        textViewTime=(TextView)findViewById(R.id.textViewTime);
-        textViewTitle=(TextView)findViewById(R.id.textViewTitle);
+        textViewAlert=findViewById(R.id.textViewAlert);
+        textViewTime=findViewById(R.id.textViewTime);
+        textViewTitle=findViewById(R.id.textViewTitle);
 
         // The clock tick reposts itself every 1000 ms, and it runs on the main thread.
         handler.postDelayed(new Runnable() {

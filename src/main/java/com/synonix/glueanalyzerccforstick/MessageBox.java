@@ -46,7 +46,7 @@ public class MessageBox {
         ((TextView)contentView.findViewById(R.id.messageBoxContent)).setText(content);
 
         //响应按钮事件
-        Button buttonOk=(Button)contentView.findViewById(R.id.buttonOk);
+        Button buttonOk=contentView.findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class MessageBox {
             }
         });
         if(mode==MODE_OKCANCEL) {
-            Button buttonCancel=(Button)contentView.findViewById(R.id.buttonCancel);
+            Button buttonCancel=contentView.findViewById(R.id.buttonCancel);
             buttonCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

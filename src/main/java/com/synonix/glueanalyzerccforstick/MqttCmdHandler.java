@@ -47,7 +47,6 @@ public class MqttCmdHandler {
                         // formats times with the same pattern, so a time copied from that reply
                         // round-trips.
                         if (a.time == timeStamp && a.getResult() != null) {
-                            AnalysisResult result = GlobalData.currentAnalysisResult;
                             InetAddress ip = EsyUtils.getLocalHostLANAddress();
                             if (ip != null) a.getResult().ip = ip.getHostAddress();
                             MqttData mqttData = new MqttData("analysisResult", a.getResult().timeStamp, a.getResult());

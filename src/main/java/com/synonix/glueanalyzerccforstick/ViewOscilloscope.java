@@ -109,7 +109,7 @@ public class ViewOscilloscope extends EsyGridBgView {
                 // Sample index = checkDataX * length / glueLength. For example, 50 * 400 / 200
                 // gives 100. Because checkDataX is at most glueLength-1, the index stays below
                 // length.
-                int checkDataY = analysisResult.adcSampleDataList[(int)(((float)checkDataX) * analysisResult.adcSampleDataList.length / analysisResult.settings.glueLength)];
+                int checkDataY = analysisResult.adcSampleDataList[(int)(checkDataX * analysisResult.adcSampleDataList.length / analysisResult.settings.glueLength)];
                 path.moveTo(0, getHeight() * (1 - checkDataY / 4095.0f));
                 path.lineTo(getWidth() - 1, getHeight() * (1 - checkDataY / 4095.0f));
 
@@ -138,7 +138,7 @@ public class ViewOscilloscope extends EsyGridBgView {
                 if (checkDataX < 0) checkDataX = 0;
             }
             if (onCheckDataChangedListener != null)onCheckDataChangedListener.onCheckDataChanged(checkDataX,
-                    checkDataX >= 0 ? analysisResult.adcSampleDataList[(int)(((float)checkDataX) * analysisResult.adcSampleDataList.length / analysisResult.settings.glueLength)] : -1);
+                    checkDataX >= 0 ? analysisResult.adcSampleDataList[(int)(checkDataX * analysisResult.adcSampleDataList.length / analysisResult.settings.glueLength)] : -1);
             invalidate();
         }
         return true;

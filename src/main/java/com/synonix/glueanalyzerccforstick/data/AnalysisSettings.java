@@ -53,8 +53,6 @@ public class AnalysisSettings implements Cloneable {
         if (temp != null) {
             try {
                 GlobalData.settingsList = EsyUtils.om.readValue(temp, new TypeReference<ArrayList<AnalysisSettings>>(){});
-                for (AnalysisSettings s : GlobalData.settingsList) {
-                }
             } catch (Exception e) {
                 e.printStackTrace();
                 GlobalData.settingsList = new ArrayList<AnalysisSettings>();

@@ -170,7 +170,7 @@ public class OutputData {
     @JsonIgnore
     public float getQualifiedRate() {
         // With no output the rate is 100; output 200 with waste 10 gives 95.0.
-        return this.output > 0 ? 100.0f * (float)(this.output - this.getWaste()) / (float)this.output : 100.0f;
+        return this.output > 0 ? 100.0f * (this.output - this.getWaste()) / this.output : 100.0f;
     }
 
     @JsonIgnore

@@ -222,8 +222,7 @@ public class EsyAdcDevice {
                                         } else {
                                             result.adcSampleDataList = new int[dataSize];
                                             for (short i = 0; i < dataSize; i++) {
-                                                int tempData = byteBuffer.getShort() & 0xffff;
-                                                result.adcSampleDataList[i] = tempData;
+                                                result.adcSampleDataList[i] = byteBuffer.getShort() & 0xffff;
                                             }
                                         }
                                     }

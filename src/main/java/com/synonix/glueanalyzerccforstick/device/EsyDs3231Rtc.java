@@ -146,7 +146,6 @@ public class EsyDs3231Rtc {
         byte[] data = new byte[7];
         esyI2CDevice.device.readRegBuffer(DS3231_TIME_REGS, data, data.length);
         TimeManager.getInstance();
-        byte dayOfWeek = data[3];
 
         return LocalDateTime.of(
                 // 月份寄存器最高位为世纪位

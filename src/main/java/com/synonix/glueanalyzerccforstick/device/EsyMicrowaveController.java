@@ -105,10 +105,6 @@ public class EsyMicrowaveController {
                             // 先进先出法, 先获取到消息的先处理
                             event = eventQueue.remove(0);
                         }
-
-                        if (eventQueue.isEmpty()) {
-                            // do nothing
-                        }
                     }
 
                     if (event != null) {
