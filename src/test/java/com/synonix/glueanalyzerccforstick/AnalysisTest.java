@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8 glue analysis, J7 calibration and J10 mat stop, fed with ADC frames over SPI0.0. */
+/** Glue analysis, calibration and mat stop, fed with ADC frames over SPI0.0. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
     private ActivityController<MainActivity> controller;

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J19 RTC, J22 reboot and power off, and the library calls L1-L3 on the device stand-in. */
+/** RTC, reboot and power off, and the library's device calls on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @Test

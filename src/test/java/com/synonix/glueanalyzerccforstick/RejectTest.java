@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.List;
 
-/** J9 rejects and stop, J5 manual reject and J6 reject enable, read back from the pins. */
+/** Rejects and stop, manual reject and reject enable, read back from the pins. */
 @RunWith(RobolectricTestRunner.class)
 public class RejectTest {
     private ActivityController<MainActivity> controller;
@@ -82,7 +82,7 @@ public class RejectTest {
         assertEquals(1, GlobalData.currentOutputData.output);
         assertEquals(1, GlobalData.currentOutputData.wasteTooMuchGlue);
 
-        // once it has gone into history (J4), a restart restores nothing
+        // once it has gone into history (Clear output), a restart restores nothing
         App.checkPoints("23:59");
         HistoryCheckPoint.save();
         App.tap(controller.get().findViewById(android.R.id.content), R.id.buttonClearOutput);
