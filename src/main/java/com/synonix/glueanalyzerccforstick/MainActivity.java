@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -388,7 +389,7 @@ public class MainActivity extends PluginAppCompatActivity implements EsyOneNetMq
     public void showFragmentAdvanced(){((RadioButton)findViewById(R.id.radioButtonAdvanced)).setChecked(true);}
 
     public void setTitle(String title){
-        textViewTitle.setTextColor(GlobalData.isHistorySettings?0xFFC50500:0xFF000000);
+        textViewTitle.setTextColor(GlobalData.isHistorySettings?0xFFC50500:Color.BLACK);
         // setText is skipped when the title is unchanged. The color is set every time, because
         // isHistorySettings may have changed.
         if(textViewTitle.getText().toString().compareTo(title)!=0) textViewTitle.setText(title);

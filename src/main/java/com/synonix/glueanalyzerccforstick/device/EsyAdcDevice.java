@@ -11,6 +11,7 @@ import com.synonix.lib.EsyUtils;
 import com.synonix.lib.hardware.EsyGpioOut;
 import com.synonix.lib.hardware.SynoNixUtils;
 import com.synonix.lib.hardware.EsySpiDevice;
+import com.google.android.things.pio.SpiDevice;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -49,7 +50,7 @@ public class EsyAdcDevice {
     public static final int ADC_BUFFER_SIZE = 2600;
     public static final int ADC_DATA_LENGTH_MAX = 1250;
     public static final int ADC_SAMPLE_ACTIVE_VALID_TERM = 3000;
-    public static final int ADC_SPI_FREQUENCE = 10500000;
+    public static final int ADC_SPI_FREQUENCY = 10500000;
     public static final int ADC_SPI_MODE = 0;
     public static final int ADC_SPI_BIT_PER_WORD = 8;
     public static final String ADC_SPI_NAME = "SPI0.0";
@@ -63,7 +64,7 @@ public class EsyAdcDevice {
     public ArrayList<Event> eventQueue = new ArrayList<>();
 
     public void open() {
-        spiDevice = SynoNixUtils.spiDeviceOpen(ADC_SPI_NAME, ADC_SPI_MODE, ADC_SPI_FREQUENCE, ADC_SPI_BIT_PER_WORD, 0);
+        spiDevice = SynoNixUtils.spiDeviceOpen(ADC_SPI_NAME, ADC_SPI_MODE, ADC_SPI_FREQUENCY, ADC_SPI_BIT_PER_WORD, SpiDevice.BIT_JUSTIFICATION_MSB_FIRST);
         try {
             if (!SynoNixUtils.isPhone) {
                 spiDevice.spiDevice.setDelay(0);
@@ -72,7 +73,7 @@ public class EsyAdcDevice {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        SynoNixUtils.spiDeviceOpen(ADC_SPI_DUMMY_NAME, ADC_SPI_MODE, ADC_SPI_FREQUENCE, ADC_SPI_BIT_PER_WORD, 0);
+        SynoNixUtils.spiDeviceOpen(ADC_SPI_DUMMY_NAME, ADC_SPI_MODE, ADC_SPI_FREQUENCY, ADC_SPI_BIT_PER_WORD, SpiDevice.BIT_JUSTIFICATION_MSB_FIRST);
         // 准备读写缓冲区
         spiDevice.bufferPrepare(ADC_BUFFER_SIZE);
         adcBufferWrite = EsyModbusAsciiBuf.create(spiDevice.bufferWrite);

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Wraps an input pin and, when a trigger type other than EDGE_NONE is given, passes every edge to
- * each listener in SynoNixUtils.synoNixHandlerList on the given handler.
+ * each listener in SynoNixUtils.synoNixListenerList on the given handler.
  */
 public class EsyGpioIn implements AutoCloseable {
 
@@ -69,8 +69,8 @@ public class EsyGpioIn implements AutoCloseable {
         public boolean onGpioEdge(Gpio gpio) {
             // Listeners run while the list's lock is held, so code that changes the list under the
             // same lock waits until dispatch ends.
-            synchronized (SynoNixUtils.synoNixHandlerList) {
-                for(SynoNixListener listener : SynoNixUtils.synoNixHandlerList)
+            synchronized (SynoNixUtils.synoNixListenerList) {
+                for(SynoNixListener listener : SynoNixUtils.synoNixListenerList)
                     listener.onGpioEdgeCallback(gpio);
             }
             // Returning true keeps this callback registered for later edges.

@@ -33,7 +33,7 @@ public class SynoNixUtils {
 	 * stored entry. close and cleanup reach only what is stored here.
 	 */
 	public static HashMap<String, AutoCloseable> pinMap = new HashMap<String, AutoCloseable>();
-	public static ArrayList<SynoNixListener> synoNixHandlerList = new ArrayList<SynoNixListener>();
+	public static ArrayList<SynoNixListener> synoNixListenerList = new ArrayList<SynoNixListener>();
 	public static HandlerThread handlerThread = null;
 	public static Handler iotHandler = null;
 
@@ -59,16 +59,16 @@ public class SynoNixUtils {
 	 * not added twice.
 	 */
 	static public void addListener(SynoNixListener synoNixListener) {
-		synchronized (synoNixHandlerList) {
-			if (synoNixHandlerList.indexOf(synoNixListener) == -1) {
-				synoNixHandlerList.add(synoNixListener);
+		synchronized (synoNixListenerList) {
+			if (synoNixListenerList.indexOf(synoNixListener) == -1) {
+				synoNixListenerList.add(synoNixListener);
 			}
 		}
 	}
 
 	static public void removeListener(SynoNixListener synoNixListener) {
-		synchronized (synoNixHandlerList) {
-			synoNixHandlerList.remove(synoNixListener);
+		synchronized (synoNixListenerList) {
+			synoNixListenerList.remove(synoNixListener);
 		}
 	}
 
@@ -132,8 +132,8 @@ public class SynoNixUtils {
 					// The callback runs with the list lock held. A listener must not call
 					// addListener or removeListener from onGpioKeyCallback, because the list would
 					// change during this loop.
-					synchronized (synoNixHandlerList) {
-						for (SynoNixListener synoNixListener : synoNixHandlerList) {
+					synchronized (synoNixListenerList) {
+						for (SynoNixListener synoNixListener : synoNixListenerList) {
 							synoNixListener.onGpioKeyCallback(name, isPressed);
 						}
 					}
