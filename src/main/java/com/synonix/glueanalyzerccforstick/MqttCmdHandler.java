@@ -90,13 +90,14 @@ public class MqttCmdHandler {
                 }
             }  else if (cmd.isSame("capAnalyzer", "query", "output", "current")) { // 上报当前产出数据
                 long timeStamp = System.currentTimeMillis();
-                String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(timeStamp));
+                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+                String date = dayFormat.format(new Date(timeStamp));
                 synchronized (GlobalData.lock) {
                     OutputData outputData = GlobalData.currentOutputData;
                     outputData.timeStamp = timeStamp;
                     for (OutputData data : GlobalData.historyOutputDataList) {
                         // today's history entries are added to the current output
-                        if (new SimpleDateFormat("yyyy-MM-dd").format(new Date(data.timeStamp)).equals(date)) outputData = data.merge(outputData);
+                        if (dayFormat.format(new Date(data.timeStamp)).equals(date)) outputData = data.merge(outputData);
                     }
                     GlobalData.mqttClient.report2("output.current", outputData, 0, timeStamp, null);
                 }
